@@ -1,0 +1,121 @@
+package ui.multiselect
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.text.SpannableString
+import android.text.style.RelativeSizeSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import app.media.player.music.adapter.PlaylistAdapter
+import app.rename.CreateMusicPlaylistNegativeListener
+import app.rename.CreateMusicPlaylistPositiveListener
+import app.rename.MusicDialogShowListener
+import com.kanyor.mkplayer.R
+import com.ixroria.nixonplayer.core.database.NixonDatabase
+import com.ixroria.nixonplayer.models.ModelPlaylistMusic
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Lists music playlists from the database. The create button replaces this dialog with a
+ * name-entry AlertDialog.
+ */
+class MusicPlaylistsDialog(
+    onPlaylistClickListener: OnPlaylistClickListener,
+    private val multiSelect: Boolean
+) : DialogFragment() {
+
+    private val listener = onPlaylistClickListener
+
+    private var playlistsView: RecyclerView? = null
+    /**
+     * Starts with no data. Rows arrive through setPlaylists once the database query is observed.
+     */
+    private var adapter: PlaylistAdapter? = PlaylistAdapter(null, this, listener, multiSelect)
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.dialog_playlists, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // End index 9 equals the length of "Playlists", so the text and the span end must change
+        // together.
+        val tvTitle = SpannableString("Playlists").apply {
+            // doubles the size of the whole title
+            setSpan(RelativeSizeSpan(2f), 0, 9, 0)
+        }
+
+        view.findViewById<TextView>(R.id.tv_title).text = tvTitle//title
+
+        //------------------ LAYOUT------------------//
+        playlistsView = view.findViewById(R.id.recycler_view_properties)
+
+        //adapter for the list of playlists
+        playlistsView?.adapter = adapter
+
+
+        //------------------ BINDING------------------//
+        // query the database in the background, observe the result on the main thread
+        CoroutineScope(Dispatchers.IO).launch {
+            // requireContext throws if the fragment is detached before this background block runs.
+            val playlists = with(requireContext()) {
+                NixonDatabase.getDatabase(this).playlistDao()
+                    .getMusicPlaylists()
+            }
+
+            // LiveData.observe must be called on the main thread. viewLifecycleOwner stops the
+            // updates once this view is destroyed.
+            withContext(Dispatchers.Main) {
+                playlists?.observe(viewLifecycleOwner, Observer {
+                    adapter?.setPlaylists(it as ArrayList<ModelPlaylistMusic>)
+                })
+            }
+        }
+
+
+        //------------------ ACTION------------------//
+        view.findViewById<View>(R.id.btn_create_playlist)?.setOnClickListener {
+            dismiss()
+
+            // context?.run skips building the name dialog when the fragment no longer has a
+            // context.
+            context?.run {
+                AlertDialog.Builder(this).apply {
+                    val input = EditText(this@run).apply {
+                        hint = getString(R.string.write_name)
+                    }
+
+                    setTitle(getString(R.string.create_new_playlist))
+                    setView(input)
+
+                    setPositiveButton(getString(R.string.commit), CreateMusicPlaylistPositiveListener(this@run,input))
+
+                    setNegativeButton(getString(R.string.cancel), CreateMusicPlaylistNegativeListener())
+
+                }.create().apply {
+                    // The show listener receives this dialog and is set before show() so that it
+                    // fires on the first display.
+                    setOnShowListener(MusicDialogShowListener(this))
+                    show()
+                }
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+    }
+}
