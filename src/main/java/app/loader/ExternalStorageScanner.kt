@@ -23,8 +23,8 @@ internal class ExternalStorageScanner(
         withContext(Dispatchers.Main) {
             onFinished?.onScanFinished()
             context.sendBroadcast(Intent("19"))
-            LoaderState.musicExtensions.h(false)
-            LoaderState.videoExtensions.h(false)
+            LoaderState.musicExtensions.postValue(false)
+            LoaderState.videoExtensions.postValue(false)
         }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.util.Log
 import androidx.documentfile.provider.DocumentFile
 import androidx.room.Room
+import app.rename.MediaPathResolver.Tasks.ShowMessageJob
 import com.ixroria.nixonplayer.core.database.NixonDatabase
 import com.ixroria.nixonplayer.listeners.StatusListener
 import com.ixroria.nixonplayer.models.ModelMusic
@@ -26,9 +27,7 @@ class RenameCoroutine(
 
     suspend operator fun invoke() {
         withContext(Dispatchers.Main) {
-            CoroutineScope(Dispatchers.Main).launch {
-                ShowMessageJob(activity, "Renaming in progress")
-            }
+            CoroutineScope(Dispatchers.Main).launch(block = ShowMessageJob(activity, "Renaming in progress"))
         }
 
         // Last document reached while walking the granted SD card trees
@@ -45,8 +44,8 @@ class RenameCoroutine(
             // Only video and music items carry a path. Any other item returns here without
             // notifying the listener.
             val javaFile: File = when (item) {
-                is ModelVideo -> File(item.path!!)
-                is ModelMusic -> File(item.path!!)
+                is ModelVideo -> File(item.fullPath!!)
+                is ModelMusic -> File(item.fullPath!!)
                 else -> return
             }
             DocumentFile.fromFile(javaFile)
@@ -81,9 +80,7 @@ class RenameCoroutine(
                 // No tree is granted yet, so the user is asked to pick one. This attempt still
                 // reports failure.
                 activity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 43)
-                CoroutineScope(Dispatchers.Main).launch {
-                    ShowMessageJob(activity, "Please choose your SD Card and click \"Allow Access\"")
-                }
+                CoroutineScope(Dispatchers.Main).launch(block = ShowMessageJob(activity, "Please choose your SD Card and click \"Allow Access\""))
                 usedDocumentTree = true
                 operationSucceeded = false
             }
@@ -111,14 +108,14 @@ class RenameCoroutine(
         when (item) {
             is ModelVideo -> {
                 item.name = updatedName
-                // For example, folderPath "/sdcard/Movies" and name "b.mp4" give
+                // For example, fileLocation "/sdcard/Movies" and name "b.mp4" give
                 // "/sdcard/Movies/b.mp4".
-                item.path = "${item.folderPath}${File.separator}${item.name}"
+                item.fullPath = "${item.fileLocation}${File.separator}${item.name}"
                 nixonDb.dao().updateVideo(item)
             }
             is ModelMusic -> {
                 item.name = updatedName
-                item.path = "${item.folderPath}${File.separator}${item.name}"
+                item.fullPath = "${item.fileLocation}${File.separator}${item.name}"
                 nixonDb.dao().updateMusic(item)
             }
         }

@@ -204,10 +204,10 @@ class PrivateFolderActivity : MediaBaseActivity() {
                     }
                 } else if (requestCode == 56) {
                     Toast.makeText(this, "aud", Toast.LENGTH_SHORT).show()
-                    val resolvedPath = pathHelper.resolvePath(this, sourceUri!!)!!
+                    val resolvedPath = pathHelper.getPath(this, sourceUri!!)!!
                     val finalResolvedPath =
                         resolvedPath.substring(resolvedPath.lastIndexOf(File.separator), resolvedPath.lastIndexOf("."))
-                    val realFilePath = pathHelper.resolvePath(this, sourceUri)!!
+                    val realFilePath = pathHelper.getPath(this, sourceUri)!!
                     val myFile = File(realFilePath)
                     val extension = myFile.name.substring(myFile.name.lastIndexOf("."), myFile.name.length)
 
@@ -236,7 +236,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                                         val destinationFile = File(destinationDir, finalResolvedPath)
 
                                                         val fileToMove = documentFile.uri
-                                                        val path = pathHelper.resolvePath(this, fileToMove)
+                                                        val path = pathHelper.getPath(this, fileToMove)
                                                         val source = File(path)
 
                                                         try {
@@ -301,10 +301,10 @@ class PrivateFolderActivity : MediaBaseActivity() {
                         toast.show()
                     }
                 } else if (requestCode == 57) {
-                    val resolvedPath = pathHelper.resolvePath(this, sourceUri!!)!!
+                    val resolvedPath = pathHelper.getPath(this, sourceUri!!)!!
                     val finalResolvedPath =
                         resolvedPath.substring(resolvedPath.lastIndexOf(File.separator), resolvedPath.lastIndexOf("."))
-                    val realFilePath = pathHelper.resolvePath(this, sourceUri)!!
+                    val realFilePath = pathHelper.getPath(this, sourceUri)!!
                     val myFile = File(realFilePath)
                     val extension = myFile.name.substring(myFile.name.lastIndexOf("."), myFile.name.length)
 
@@ -333,7 +333,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                                         val destinationFile = File(destinationDir, finalResolvedPath)
 
                                                         val fileToMove = documentFile.uri
-                                                        val path = pathHelper.resolvePath(this, fileToMove)
+                                                        val path = pathHelper.getPath(this, fileToMove)
                                                         val source = File(path)
 
                                                         try {
@@ -398,10 +398,10 @@ class PrivateFolderActivity : MediaBaseActivity() {
                         toast.show()
                     }
                 } else if (requestCode == 54) {
-                    val resolvedPath = pathHelper.resolvePath(this, sourceUri!!)!!
+                    val resolvedPath = pathHelper.getPath(this, sourceUri!!)!!
                     val finalResolvedPath =
                         resolvedPath.substring(resolvedPath.lastIndexOf(File.separator), resolvedPath.lastIndexOf("."))
-                    val realFilePath = pathHelper.resolvePath(this, sourceUri)!!
+                    val realFilePath = pathHelper.getPath(this, sourceUri)!!
                     val myFile = File(realFilePath)
                     val extension = myFile.name.substring(myFile.name.lastIndexOf("."), myFile.name.length)
 
@@ -430,7 +430,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                                         val destinationFile = File(destinationDir, finalResolvedPath)
 
                                                         val fileToMove = documentFile.uri
-                                                        val path = pathHelper.resolvePath(this, fileToMove)
+                                                        val path = pathHelper.getPath(this, fileToMove)
                                                         val source = File(path)
 
                                                         try {

@@ -28,11 +28,17 @@ import app.media.core.privatefiles.PrivateFileView;
 import com.kanyor.mkplayer.R;
 import com.ixroria.nixonplayer.core.MediaBaseActivity;
 
-import g.a.a.a.a1.m.w0;
+import androidx.documentfile.provider.DocumentFile;
 
-import i.a.a.n;
-import i.a.h0;
-import i.a.y;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,7 +93,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                     File oldFile = new File(filePath);
                     String entirefile = oldFile.getName();
                     String ext = entirefile.substring(entirefile.lastIndexOf("."), entirefile.length());
-                    k.m.a.a docfile = k.m.a.a.d(oldFile);
+                    DocumentFile docfile = DocumentFile.fromFile(oldFile);
                     // Parent path plus newname, e.g. "/storage/emulated/0/Movies" + "/clip",
                     // renames the file in its own directory to the extension-less name before it
                     // is copied.
@@ -98,13 +104,13 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                         // privateType, not from the file name.
                         File newfile = new File(getExternalFilesDir("Pri_vid"), newname);
                         try {
-                            l.a.a.a.a.a(newFileDir, newfile);
+                            FileUtils.copyFile(newFileDir, newfile);
 
                             // The renamed source is removed only after the copy finished; if the
                             // copy throws, the renamed file stays in the public folder.
                             if(newFileDir.delete())
                             {
-                                if(k.m.a.a.e(this, uri).b()){
+                                if(DocumentFile.fromSingleUri(this, uri).delete()){
                                     Log.d("Scanning", "onActivityResult: deleted internal file from mediastore");
                                 }
                             }
@@ -115,9 +121,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                         // inside the try.
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                     } else {
-                        // This fallback runs only when the in-place rename failed and docfile.a()
+                        // This fallback runs only when the in-place rename failed and docfile.canWrite()
                         // returns false; otherwise nothing happens and no message is shown.
-                        if (!docfile.a()) {
+                        if (!docfile.canWrite()) {
                             List<UriPermission> uriPermissions
                                     = getContentResolver().getPersistedUriPermissions();
                             // With no persisted tree grant, the user is asked to pick the SD card
@@ -128,7 +134,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                 Toast.makeText(this, "Please choose the ROOT of your SD CARD and click allow access", Toast.LENGTH_SHORT).show();
                             } else {
                                 for (UriPermission persistedUri : uriPermissions) {
-                                    k.m.a.a file = k.m.a.a.f(this, persistedUri.getUri());
+                                    DocumentFile file = DocumentFile.fromTreeUri(this, persistedUri.getUri());
                                     // Splitting an absolute path yields an empty first element,
                                     // e.g. "/storage/ABCD/clip" gives ["", "storage", "ABCD",
                                     // "clip"]; every element is passed on as a lookup name.
@@ -136,21 +142,21 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                     for (int i = 0; i < dirNames.length; i++) {
                                         String dirName = dirNames[i];
                                         if (file != null) {
-                                            k.m.a.a lastFile = file.c(dirName);
+                                            DocumentFile lastFile = file.findFile(dirName);
                                             if (lastFile != null) {
                                                 // The rename and copy run only for an entry whose
                                                 // g() equals the picked file's own name, i.e. at the
                                                 // last segment of the walk.
-                                                if (oldFile.getName().equals(lastFile.g())) {
-                                                    boolean renamed = lastFile.j(newname);
+                                                if (oldFile.getName().equals(lastFile.getName())) {
+                                                    boolean renamed = lastFile.renameTo(newname);
                                                     if (renamed) {
-                                                        File oldFile1 = new File(MediaPathResolver.getPath(this, lastFile.h()));
+                                                        File oldFile1 = new File(MediaPathResolver.getPath(this, lastFile.getUri()));
                                                         File newFile1 = new File(getExternalFilesDir("Pri_vid"), newname );
                                                         try {
 
-                                                            l.a.a.a.a.a(oldFile1, newFile1);
-                                                            if (lastFile.b()) {
-                                                                scanMedia(lastFile.h());
+                                                            FileUtils.copyFile(oldFile1, newFile1);
+                                                            if (lastFile.delete()) {
+                                                                scanMedia(lastFile.getUri());
                                                             }
                                                         } catch (Exception e) {
                                                             // In the tree path a copy error is shown to the user
@@ -191,16 +197,16 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                     File oldFile = new File(filePath);
                     String entirefile = oldFile.getName();
                     String ext = entirefile.substring(entirefile.lastIndexOf("."), entirefile.length());
-                    k.m.a.a docfile = k.m.a.a.d(oldFile);
+                    DocumentFile docfile = DocumentFile.fromFile(oldFile);
                     File newFileDir = new File(oldFile.getAbsolutePath().substring(0, oldFile.getAbsolutePath().lastIndexOf(File.separator)) + newname );
                     if (oldFile.renameTo(newFileDir) ) {
                         File newfile = new File(getExternalFilesDir("Pri_aud"), newname);
                         try {
-                            l.a.a.a.a.a(newFileDir, newfile);
+                            FileUtils.copyFile(newFileDir, newfile);
 
                             if(newFileDir.delete())
                             {
-                                if(k.m.a.a.e(this, uri).b()){
+                                if(DocumentFile.fromSingleUri(this, uri).delete()){
                                     Log.d("Scanning", "onActivityResult: deleted internal file from mediastore");
                                 }
                             }
@@ -209,7 +215,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                         }
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                     } else {
-                        if (!docfile.a()) {
+                        if (!docfile.canWrite()) {
                             List<UriPermission> uriPermissions
                                     = getContentResolver().getPersistedUriPermissions();
                             if (uriPermissions.size() <= 0) {
@@ -218,23 +224,23 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                 Toast.makeText(this, "Please choose the ROOT of your SD CARD and click allow access", Toast.LENGTH_SHORT).show();
                             } else {
                                 for (UriPermission persistedUri : uriPermissions) {
-                                    k.m.a.a file = k.m.a.a.f(this, persistedUri.getUri());
+                                    DocumentFile file = DocumentFile.fromTreeUri(this, persistedUri.getUri());
                                     String[] dirNames = oldFile.getPath().split("\\/");
                                     for (int i = 0; i < dirNames.length; i++) {
                                         String dirName = dirNames[i];
                                         if (file != null) {
-                                            k.m.a.a lastFile = file.c(dirName);
+                                            DocumentFile lastFile = file.findFile(dirName);
                                             if (lastFile != null) {
-                                                if (oldFile.getName().equals(lastFile.g())) {
-                                                    boolean renamed = lastFile.j(newname);
+                                                if (oldFile.getName().equals(lastFile.getName())) {
+                                                    boolean renamed = lastFile.renameTo(newname);
                                                     if (renamed) {
-                                                        File oldFile1 = new File(MediaPathResolver.getPath(this, lastFile.h()));
+                                                        File oldFile1 = new File(MediaPathResolver.getPath(this, lastFile.getUri()));
                                                         File newFile1 = new File(getExternalFilesDir("Pri_aud"), newname );
                                                         try {
 
-                                                            l.a.a.a.a.a(oldFile1, newFile1);
-                                                            if (lastFile.b()) {
-                                                                scanMedia(lastFile.h());
+                                                            FileUtils.copyFile(oldFile1, newFile1);
+                                                            if (lastFile.delete()) {
+                                                                scanMedia(lastFile.getUri());
                                                             }
                                                         } catch (Exception e) {
                                                             Toast.makeText(PrivateListerActivity.this,
@@ -268,16 +274,16 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                     File oldFile = new File(filePath);
                     String entirefile = oldFile.getName();
                     String ext = entirefile.substring(entirefile.lastIndexOf("."), entirefile.length());
-                    k.m.a.a docfile = k.m.a.a.d(oldFile);
+                    DocumentFile docfile = DocumentFile.fromFile(oldFile);
                     File newFileDir = new File(oldFile.getAbsolutePath().substring(0, oldFile.getAbsolutePath().lastIndexOf(File.separator)) + newname );
                     if (oldFile.renameTo(newFileDir) ) {
                         File newfile = new File(getExternalFilesDir("Pri_Img"), newname);
                         try {
-                            l.a.a.a.a.a(newFileDir, newfile);
+                            FileUtils.copyFile(newFileDir, newfile);
 
                             if(newFileDir.delete())
                             {
-                                if(k.m.a.a.e(this, uri).b()){
+                                if(DocumentFile.fromSingleUri(this, uri).delete()){
                                     Log.d("Scanning", "onActivityResult: deleted internal file from mediastore");
                                 }
                             }
@@ -286,7 +292,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                         }
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                     } else {
-                        if (!docfile.a()) {
+                        if (!docfile.canWrite()) {
                             List<UriPermission> uriPermissions
                                     = getContentResolver().getPersistedUriPermissions();
                             if (uriPermissions.size() <= 0) {
@@ -295,23 +301,23 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                 Toast.makeText(this, "Please choose the ROOT of your SD CARD and click allow access", Toast.LENGTH_SHORT).show();
                             } else {
                                 for (UriPermission persistedUri : uriPermissions) {
-                                    k.m.a.a file = k.m.a.a.f(this, persistedUri.getUri());
+                                    DocumentFile file = DocumentFile.fromTreeUri(this, persistedUri.getUri());
                                     String[] dirNames = oldFile.getPath().split("\\/");
                                     for (int i = 0; i < dirNames.length; i++) {
                                         String dirName = dirNames[i];
                                         if (file != null) {
-                                            k.m.a.a lastFile = file.c(dirName);
+                                            DocumentFile lastFile = file.findFile(dirName);
                                             if (lastFile != null) {
-                                                if (oldFile.getName().equals(lastFile.g())) {
-                                                    boolean renamed = lastFile.j(newname);
+                                                if (oldFile.getName().equals(lastFile.getName())) {
+                                                    boolean renamed = lastFile.renameTo(newname);
                                                     if (renamed) {
-                                                        File oldFile1 = new File(MediaPathResolver.getPath(this, lastFile.h()));
+                                                        File oldFile1 = new File(MediaPathResolver.getPath(this, lastFile.getUri()));
                                                         File newFile1 = new File(getExternalFilesDir("Pri_Img"), newname );
                                                         try {
 
-                                                            l.a.a.a.a.a(oldFile1, newFile1);
-                                                            if (lastFile.b()) {
-                                                                scanMedia(lastFile.h());
+                                                            FileUtils.copyFile(oldFile1, newFile1);
+                                                            if (lastFile.delete()) {
+                                                                scanMedia(lastFile.getUri());
                                                             }
                                                         } catch (Exception e) {
                                                             Toast.makeText(PrivateListerActivity.this,
@@ -365,7 +371,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                         try {
                             out = getContentResolver().openOutputStream(uri);
                             in = new FileInputStream(pendingFile);
-                            l.a.a.a.b.a(in, out);
+                            IOUtils.copy(in, out);
 
                             // The private source is deleted only after the copy returned without
                             // an exception. Clearing pendingFile keeps a later result 14 from
@@ -373,8 +379,8 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                             pendingFile.delete();
                             pendingFile = null;
 
-                            y dispatcher = h0.a;
-                            w0.P(w0.a(n.b), null, null, new ShowMessageJob(this,"Moved out of Private" , null), 3, null);
+                            CoroutineDispatcher dispatcher = Dispatchers.getMain();
+                            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(dispatcher), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShowMessageJob(this,"Moved out of Private" , null));
                             loadFiles();
                         } catch (Exception e) {
                             e.printStackTrace();

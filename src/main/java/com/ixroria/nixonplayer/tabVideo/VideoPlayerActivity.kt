@@ -65,6 +65,7 @@ import app.media.player.ui.tracks.AudioTrackDialog
 import app.speed.ui.dialog.PlaybackSpeedDialog
 
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelection
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.material.snackbar.Snackbar
 import com.kanyor.mkplayer.R
@@ -126,29 +127,29 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
             AbRepeatController(this@VideoPlayerActivity, service, findViewById(R.id.layout_ab_repeat))
 
             try {
-                videoService?.abRepeat?.e(this@VideoPlayerActivity, LiveDataObserver<Boolean>(0, this@VideoPlayerActivity))
+                videoService?.abRepeat?.observe(this@VideoPlayerActivity, LiveDataObserver<Boolean>(0, this@VideoPlayerActivity))
             } catch (_: Throwable) {
             }
 
             findViewById<MyCustomPlayerView>(R.id.player_view).setPlayer(videoService?.player)
             try {
-                videoService?.nowPlaying?.e(this@VideoPlayerActivity, NowPlayingObserver(this@VideoPlayerActivity))
+                videoService?.nowPlaying?.observe(this@VideoPlayerActivity, NowPlayingObserver(this@VideoPlayerActivity))
             }catch (e:Exception){
                 e.printStackTrace()
             }
 
             try {
-                videoService?.isPlaying?.e(this@VideoPlayerActivity, LiveDataObserver<Boolean>(1, this@VideoPlayerActivity))
+                videoService?.isPlaying?.observe(this@VideoPlayerActivity, LiveDataObserver<Boolean>(1, this@VideoPlayerActivity))
             } catch (_: Throwable) {
             }
 
             try {
-                videoService?.videoSize?.e(this@VideoPlayerActivity, VideoSizeObserver(this@VideoPlayerActivity))
+                videoService?.videoSize?.observe(this@VideoPlayerActivity, VideoSizeObserver(this@VideoPlayerActivity))
             } catch (_: Exception) {
             }
 
             try {
-                videoService?.playbackState?.e(this@VideoPlayerActivity, PlaybackStateObserver(this@VideoPlayerActivity))
+                videoService?.playbackState?.observe(this@VideoPlayerActivity, PlaybackStateObserver(this@VideoPlayerActivity))
             } catch (_: Throwable) {
             }
 
@@ -455,9 +456,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                         parametersBuilder?.clearSelectionOverrides(rendererIndex)
                             ?.setRendererDisabled(rendererIndex, false)
 
-                        // 2 is ExoPlayer's manual selection reason.
+                        // The third argument is the selection type; TYPE_UNSET marks no special kind.
                         val selectionOverride =
-                            DefaultTrackSelector.SelectionOverride(groupIndex, intArrayOf(0), 2, 0)
+                            DefaultTrackSelector.SelectionOverride(groupIndex, intArrayOf(0), TrackSelection.TYPE_UNSET)
 
                         val trackGroups = mappedTrackInfo?.getTrackGroups(rendererIndex)
                         if (trackGroups != null) {
@@ -643,7 +644,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
 
                 val img1: Icon = Icon.createWithResource(this, R.drawable.ic_previous)
                 // A null value, such as no service bound yet, shows the play icon.
-                val playing: Boolean? = videoService?.isPlaying?.d() as Boolean?
+                val playing: Boolean? = videoService?.isPlaying?.value as Boolean?
                 val img2: Icon
                 img2 =
                     if (playing == true) {
@@ -1015,10 +1016,10 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                 brightnessDialog.show()
             }
             R.id.btn_ab_repeat -> {
-                if ((videoService?.abRepeat?.d() ?: false) as Boolean) {
-                    videoService?.abRepeat?.h(false) ?: return
+                if ((videoService?.abRepeat?.value ?: false) as Boolean) {
+                    videoService?.abRepeat?.postValue(false) ?: return
                 } else {
-                    videoService?.abRepeat?.h(true) ?: return
+                    videoService?.abRepeat?.postValue(true) ?: return
 
                 }
             }
@@ -1080,7 +1081,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         isStopped = false
         // The service is started as well as bound, so it outlives the binding. It is bound again
         // on every resume.
-        startService(Intent(this@VideoPlayerActivity, VideoService::class.java))
+        startService(Intent(this@VideoPlayerActivity, VideoService::class.java).setData(intent.data))
 
         bindService(
             Intent(this@VideoPlayerActivity, VideoService::class.java),

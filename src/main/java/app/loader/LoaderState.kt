@@ -1,0 +1,9 @@
+package app.loader
+
+import androidx.lifecycle.MutableLiveData
+
+/** Raised while a scan runs; the scanners clear them when they finish. */
+object LoaderState {
+    val musicExtensions = MutableLiveData<Boolean>()
+    val videoExtensions = MutableLiveData<Boolean>()
+}

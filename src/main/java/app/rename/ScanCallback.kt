@@ -1,0 +1,5 @@
+package app.rename
+
+interface ScanCallback {
+    fun onScanFinished()
+}
