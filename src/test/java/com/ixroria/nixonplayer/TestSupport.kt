@@ -1,0 +1,39 @@
+package com.ixroria.nixonplayer
+
+import android.os.Looper
+import androidx.room.Room
+import app.loader.LoaderState
+import com.ixroria.nixonplayer.core.database.NixonDatabase
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [done] holds. */
+fun idleUntil(done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+        if (done()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
+/** Runs [block] off the main thread, as the app does, while the main looper keeps running. */
+fun runInBackground(block: suspend () -> Unit) {
+    val job = CoroutineScope(Dispatchers.IO).launch { block() }
+    idleUntil { job.isCompleted }
+}
+
+/**
+ * Waits for the scan that the app starts, then gives this test's app a database of its own, which
+ * the test may also read on the main thread.
+ */
+fun freshDatabase(): NixonDatabase {
+    idleUntil { LoaderState.videoExtensions.value == false }
+    val app = RuntimeEnvironment.getApplication()
+    return Room.databaseBuilder(app, NixonDatabase::class.java, "NixonDb").allowMainThreadQueries().build()
+        .also { NixonDatabase.setInstance(it) }
+}
