@@ -37,3 +37,13 @@ fun freshDatabase(): NixonDatabase {
     return Room.databaseBuilder(app, NixonDatabase::class.java, "NixonDb").allowMainThreadQueries().build()
         .also { NixonDatabase.setInstance(it) }
 }
+
+/** Makes [path] under the storage volume root, as the scanners find it. */
+fun storageFile(path: String, bytes: Int = 10): java.io.File {
+    val app = RuntimeEnvironment.getApplication()
+    val root = java.io.File(app.getExternalFilesDir(null)!!.path.substringBefore("Android"))
+    return java.io.File(root, path).apply {
+        parentFile!!.mkdirs()
+        writeBytes(ByteArray(bytes))
+    }
+}

@@ -49,10 +49,8 @@ class VideoService : Service() {
     val playbackState = MutableLiveData<Int>()
     val abRepeat = MutableLiveData(false)
 
-    var queue: List<ModelVideo> = emptyList()
-        private set
-    var index = 0
-        private set
+    private var queue: List<ModelVideo> = emptyList()
+    private var index = 0
 
     /** The playing video's audio tracks, one per track group of each audio renderer. */
     val audioTracks: ArrayList<AudioTrackDialogBuilder.Track>
@@ -146,8 +144,10 @@ class VideoService : Service() {
     private fun playCurrent() {
         val video = queue.getOrNull(index) ?: return
         val p = player ?: return
-        if (nowPlaying.value?.fullPath != video.fullPath) {
-            nowPlaying.value = video
+        val same = nowPlaying.value?.fullPath == video.fullPath
+        // Set again for the same file too, so that the screen sees the row as it is stored now.
+        nowPlaying.value = video
+        if (!same) {
             p.setMediaItem(MediaItem.fromUri(video.fullPath!!))
             p.prepare()
         } else if (p.playbackState == Player.STATE_ENDED) {
