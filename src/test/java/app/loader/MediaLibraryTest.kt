@@ -9,6 +9,7 @@ import com.ixroria.nixonplayer.freshDatabase
 import com.ixroria.nixonplayer.listeners.StatusListener
 import com.ixroria.nixonplayer.privateFolder.PrivateFolderActivity
 import com.ixroria.nixonplayer.runInBackground
+import com.ixroria.nixonplayer.storageFile
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -27,18 +28,10 @@ import org.robolectric.shadows.ShadowToast
 class MediaLibraryTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var db: NixonDatabase
-    private lateinit var root: File
 
     @Before
     fun setUp() {
         db = freshDatabase()
-        // The storage volume root, as the scanners find it
-        root = File(app.getExternalFilesDir(null)!!.path.substringBefore("Android"))
-    }
-
-    private fun file(path: String, bytes: Int = 10) = File(root, path).apply {
-        parentFile!!.mkdirs()
-        writeBytes(ByteArray(bytes))
     }
 
     private fun rows(sql: String): List<String> = db.openHelper.readableDatabase.query(sql).use { c ->
@@ -47,12 +40,12 @@ class MediaLibraryTest {
 
     @Test
     fun scanStoresMediaOnceAndSkipsExcludedPlaces() {
-        val clip = file("Movies/clip.mp4", 123)
-        file("Music/song.mp3")
-        file("Android/data/other.app/cache.mp4")
-        file(".hidden/secret.mp4")
-        file("WhatsApp/Media/.Statuses/status.mp4")
-        file("Documents/notes.txt")
+        val clip = storageFile("Movies/clip.mp4", ByteArray(123))
+        storageFile("Music/song.mp3")
+        storageFile("Android/data/other.app/cache.mp4")
+        storageFile(".hidden/secret.mp4")
+        storageFile("WhatsApp/Media/.Statuses/status.mp4")
+        storageFile("Documents/notes.txt")
 
         runInBackground { ExternalStorageScanner(app).scan() }
         runInBackground { ExternalStorageScanner(app).scan() }
@@ -68,8 +61,8 @@ class MediaLibraryTest {
 
     @Test
     fun videoScanStoresVideosOnly() {
-        file("Movies/clip.mkv")
-        file("Music/song.mp3")
+        storageFile("Movies/clip.mkv")
+        storageFile("Music/song.mp3")
 
         runInBackground { LegacyVideoScanner(app).scan() }
 
@@ -85,7 +78,7 @@ class MediaLibraryTest {
 
     @Test
     fun renameMovesTheFileAndUpdatesItsRow() {
-        val clip = file("Movies/clip.mp4")
+        val clip = storageFile("Movies/clip.mp4")
         runInBackground { ExternalStorageScanner(app).scan() }
         val video = db.dao().getVideosInFolder(clip.parent!!).single()
         val activity = Robolectric.buildActivity(PrivateFolderActivity::class.java).setup().get()
@@ -106,7 +99,7 @@ class MediaLibraryTest {
 
     @Test
     fun renameLeavesAnItemThatIsNeitherVideoNorMusicAlone() {
-        val clip = file("Movies/clip.mp4")
+        val clip = storageFile("Movies/clip.mp4")
         val activity = Robolectric.buildActivity(PrivateFolderActivity::class.java).setup().get()
         val listener = Recorder()
         val unwritable = DocumentFile.fromSingleUri(activity, Uri.parse("content://nowhere/document/1"))!!

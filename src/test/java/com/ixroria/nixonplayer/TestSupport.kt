@@ -39,11 +39,21 @@ fun freshDatabase(): NixonDatabase {
 }
 
 /** Makes [path] under the storage volume root, as the scanners find it. */
-fun storageFile(path: String, bytes: Int = 10): java.io.File {
+fun storageFile(path: String, bytes: ByteArray = ByteArray(10)): java.io.File {
     val app = RuntimeEnvironment.getApplication()
     val root = java.io.File(app.getExternalFilesDir(null)!!.path.substringBefore("Android"))
     return java.io.File(root, path).apply {
         parentFile!!.mkdirs()
-        writeBytes(ByteArray(bytes))
+        writeBytes(bytes)
     }
+}
+
+/** Half a second of silence as a 16-bit mono PCM WAV file, which ExoPlayer's extractors read. */
+fun silentWav(): ByteArray {
+    val data = 8000
+    val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+        .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        .put("data".toByteArray()).putInt(data)
+    return header.array() + ByteArray(data)
 }

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
  * Stores [names] in one folder through the media library and opens the player on [open] the way
  * Android does: the manifest's ACTION_VIEW filter, the started service's intent, the bound binder.
  */
-class PlayerFixture(names: List<String>, open: String, stored: Boolean = true) {
+class PlayerFixture(names: List<String>, open: String, stored: Boolean = true, content: ByteArray = ByteArray(10)) {
     val app = RuntimeEnvironment.getApplication()
     val db: NixonDatabase
     val files: List<File>
@@ -39,7 +39,7 @@ class PlayerFixture(names: List<String>, open: String, stored: Boolean = true) {
         // on it starts in night mode.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         db = freshDatabase()
-        files = names.map { storageFile("Movies/$it") }
+        files = names.map { storageFile("Movies/$it", content) }
         if (stored) runInBackground { ExternalStorageScanner(app).scan() }
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(files[names.indexOf(open)]), "video/*")
         val resolved = app.packageManager.resolveActivity(view, 0)!!.activityInfo
