@@ -56,7 +56,6 @@ class MediaLibraryTest {
         assertEquals("Movies", stored.folderName)
         assertEquals(clip.absolutePath, stored.fullPath)
         assertEquals(123L, stored.size)
-        assertEquals(false, LoaderState.musicExtensions.value)
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ixroria.nixonplayer
 
 import android.os.Looper
 import androidx.room.Room
-import app.loader.LoaderState
 import com.ixroria.nixonplayer.core.database.NixonDatabase
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -32,8 +31,8 @@ fun runInBackground(block: suspend () -> Unit) {
  * the test may also read on the main thread.
  */
 fun freshDatabase(): NixonDatabase {
-    idleUntil { LoaderState.videoExtensions.value == false }
     val app = RuntimeEnvironment.getApplication()
+    idleUntil { shadowOf(app).broadcastIntents.any { it.action == "19" } }
     return Room.databaseBuilder(app, NixonDatabase::class.java, "NixonDb").allowMainThreadQueries().build()
         .also { NixonDatabase.setInstance(it) }
 }

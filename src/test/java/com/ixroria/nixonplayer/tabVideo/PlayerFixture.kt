@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatDelegate
 import app.loader.ExternalStorageScanner
 import app.rename.PlaylistDialogHelper
 import com.kanyor.mkplayer.R
@@ -35,9 +34,6 @@ class PlayerFixture(names: List<String>, open: String, stored: Boolean = true, c
 
     init {
         PlaylistDialogHelper.preferences = null
-        // The player's first start turns the app to night mode and is recreated once; from then
-        // on it starts in night mode.
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         db = freshDatabase()
         files = names.map { storageFile("Movies/$it", content) }
         if (stored) runInBackground { ExternalStorageScanner(app).scan() }
