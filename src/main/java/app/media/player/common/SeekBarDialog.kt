@@ -7,14 +7,13 @@ import android.widget.TextView
 import com.kanyor.mkplayer.R
 
 /** A dialog with a title and one seek bar whose moves go to [onChange]. */
-abstract class SeekBarDialog(activity: Activity, title: String, max: Int) : Dialog(activity) {
+abstract class SeekBarDialog(activity: Activity, title: String) : Dialog(activity) {
     protected val seekBar: SeekBar
 
     init {
         setContentView(R.layout.dialog_seekbar)
         findViewById<TextView>(R.id.tv_title).text = title
         seekBar = findViewById(R.id.seekbar)
-        seekBar.max = max
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) = onChange(progress)
             override fun onStartTrackingTouch(bar: SeekBar) {}

@@ -5,11 +5,12 @@ import android.content.Context
 import android.media.AudioManager
 
 /** Sets the music stream volume with its seek bar. */
-class VolumeDialog(activity: Activity) : SeekBarDialog(
-    activity, "Volume",
-    (activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-) {
+class VolumeDialog(activity: Activity) : SeekBarDialog(activity, "Volume") {
     private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
+    init {
+        seekBar.max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+    }
 
     override fun onStart() {
         super.onStart()

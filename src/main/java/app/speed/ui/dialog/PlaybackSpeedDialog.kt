@@ -10,9 +10,10 @@ class PlaybackSpeedDialog(
     activity: Activity,
     windowManager: WindowManager,
     private val player: SimpleExoPlayer?
-) : SeekBarDialog(activity, "Speed", 7) {
+) : SeekBarDialog(activity, "Speed") {
 
     init {
+        seekBar.max = 7
         seekBar.progress = ((player?.playbackParameters?.speed ?: 1f) / 0.25f).toInt() - 1
     }
 

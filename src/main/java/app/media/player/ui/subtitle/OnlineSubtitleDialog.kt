@@ -56,13 +56,13 @@ class OnlineSubtitleDialog(private val video: ModelVideo?) : DialogFragment() {
             ?: context.getString(R.string.subtitle_server)
     }
 
-    private fun request(path: String, value: String): HttpURLConnection =
-        URL("${server()}/$path=${URLEncoder.encode(value, "UTF-8")}").openConnection() as HttpURLConnection
+    private fun request(endpoint: String, parameter: String, value: String): HttpURLConnection =
+        URL("${server()}/$endpoint?$parameter=${URLEncoder.encode(value, "UTF-8")}").openConnection() as HttpURLConnection
 
     private fun search(name: String) {
         CoroutineScope(Dispatchers.IO).launch {
             val found = try {
-                request("search?q", name).inputStream.bufferedReader().readLines().filter { it.isNotBlank() }
+                request("search", "q", name).inputStream.bufferedReader().readLines().filter { it.isNotBlank() }
             } catch (_: Exception) {
                 null
             }
@@ -85,7 +85,7 @@ class OnlineSubtitleDialog(private val video: ModelVideo?) : DialogFragment() {
         val target = File(video!!.fileLocation, fileName)
         CoroutineScope(Dispatchers.IO).launch {
             val saved = try {
-                request("download?name", fileName).inputStream.use { input -> target.outputStream().use { input.copyTo(it) } }
+                request("download", "name", fileName).inputStream.use { input -> target.outputStream().use { input.copyTo(it) } }
                 true
             } catch (_: Exception) {
                 false
