@@ -39,7 +39,7 @@ class FilePickerDialog : DialogFragment() {
                 dismiss()
             }
         }
-        val dialog = AlertDialog.Builder(requireContext()).setView(list).create()
+        val dialog = AlertDialog.Builder(requireContext()).setTitle(config!!.rootPath).setView(list).create()
         show(File(config!!.rootPath))
         return dialog
     }
