@@ -6,13 +6,10 @@ import app.media.player.common.SeekBarDialog
 import com.kanyor.mkplayer.R
 
 /** Sets the window's brightness; stores it for the next start while key_save_brighness is on. */
-class BrightnessDialog(private val activity: Activity) : SeekBarDialog(activity, "Brightness") {
-
-    init {
-        seekBar.max = 100
-        val current = activity.window.attributes.screenBrightness
-        seekBar.progress = if (current < 0) 50 else (current * 100).toInt()
-    }
+class BrightnessDialog(private val activity: Activity) : SeekBarDialog(
+    activity, "Brightness", 100,
+    activity.window.attributes.screenBrightness.let { if (it < 0) 50 else (it * 100).toInt() }
+) {
 
     override fun onChange(progress: Int) {
         val brightness = maxOf(progress, 1) / 100f

@@ -5,12 +5,11 @@ import android.content.Context
 import android.media.AudioManager
 
 /** Sets the music stream volume with its seek bar. */
-class VolumeDialog(activity: Activity) : SeekBarDialog(activity, "Volume") {
-    private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-
-    init {
-        seekBar.max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-    }
+class VolumeDialog private constructor(activity: Activity, private val audioManager: AudioManager) : SeekBarDialog(
+    activity, "Volume",
+    audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+) {
+    constructor(activity: Activity) : this(activity, activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
 
     override fun onStart() {
         super.onStart()

@@ -10,12 +10,7 @@ class PlaybackSpeedDialog(
     activity: Activity,
     windowManager: WindowManager,
     private val player: SimpleExoPlayer?
-) : SeekBarDialog(activity, "Speed") {
-
-    init {
-        seekBar.max = 7
-        seekBar.progress = ((player?.playbackParameters?.speed ?: 1f) / 0.25f).toInt() - 1
-    }
+) : SeekBarDialog(activity, "Speed", 7, ((player?.playbackParameters?.speed ?: 1f) / 0.25f).toInt() - 1) {
 
     override fun onChange(progress: Int) {
         player?.setPlaybackSpeed((progress + 1) * 0.25f)

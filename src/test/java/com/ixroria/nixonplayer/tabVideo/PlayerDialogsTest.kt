@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -41,10 +42,14 @@ class PlayerDialogsTest {
 
     @Test
     fun volumeDialogAndKeysSetTheStreamVolume() {
+        val audio = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0)
         val activity = PlayerFixture(listOf("b.mp4"), open = "b.mp4").activity
-        val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
 
         activity.click(R.id.btn_volume)
+        assertEquals(8, latestSeekBar().progress)
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         latestSeekBar().progress = 3
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
 
@@ -57,7 +62,9 @@ class PlayerDialogsTest {
     @Test
     fun brightnessIsSetAndRestoredAtTheNextStart() {
         val fixture = PlayerFixture(listOf("b.mp4"), open = "b.mp4")
+        val before = fixture.activity.window.attributes.screenBrightness
         fixture.activity.click(R.id.btn_brightness)
+        assertEquals(before, fixture.activity.window.attributes.screenBrightness)
         latestSeekBar().progress = 30
         assertEquals(0.3f, fixture.activity.window.attributes.screenBrightness, 0.001f)
 
@@ -68,7 +75,10 @@ class PlayerDialogsTest {
     @Test
     fun speedDialogSetsThePlayersSpeed() {
         val fixture = PlayerFixture(listOf("b.mp4"), open = "b.mp4")
+        fixture.service.player!!.setPlaybackSpeed(1.5f)
         fixture.activity.click(R.id.btn_speed)
+        assertEquals(1.5f, fixture.service.player!!.playbackParameters.speed)
+        assertEquals(5, latestSeekBar().progress)
         latestSeekBar().progress = 7
         assertEquals(2f, fixture.service.player!!.playbackParameters.speed)
     }
