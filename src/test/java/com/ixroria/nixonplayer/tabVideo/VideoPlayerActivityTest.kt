@@ -54,19 +54,33 @@ class VideoPlayerActivityTest {
         assertEquals("b.mp4", fixture.service.nowPlaying.value!!.name)
     }
 
+    /** Taps the middle of the control, where its word lies on top of it. */
+    private fun VideoPlayerActivity.tap(id: Int) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = findViewById<View>(id)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            window.decorView.dispatchTouchEvent(event)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun lockDisablesTheControllerUntilUnlocked() {
         val activity = PlayerFixture(listOf("b.mp4"), open = "b.mp4").activity
         val playerView = activity.findViewById<MyCustomPlayerView>(R.id.player_view)
+        playerView.showController()
 
-        activity.click(R.id.btn_lock)
+        activity.tap(R.id.btn_lock)
         assertFalse(playerView.useController)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_unlock).visibility)
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertFalse(activity.isFinishing)
         assertEquals("locked", ShadowToast.getTextOfLatestToast())
 
-        activity.click(R.id.btn_unlock)
+        activity.tap(R.id.btn_unlock)
         assertTrue(playerView.useController)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_unlock).visibility)
     }
