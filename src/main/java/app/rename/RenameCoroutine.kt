@@ -30,8 +30,9 @@ class RenameCoroutine(
             CoroutineScope(Dispatchers.Main).launch(block = ShowMessageJob(activity, "Renaming in progress"))
         }
 
-        // Last document reached while walking the granted SD card trees
+        // Last document reached while walking the granted SD card trees, and the one renamed there
         var currentDocFile: DocumentFile? = null
+        var renamedDocFile: DocumentFile? = null
         var usedDocumentTree = false
         var operationSucceeded: Boolean
 
@@ -68,6 +69,7 @@ class RenameCoroutine(
                             // outcome of the last matching rename across all trees.
                             if (javaFile.name == childFile.name) {
                                 operationSucceeded = childFile.renameTo(newName)
+                                renamedDocFile = childFile
                             }
                             currentDocFile = childFile
                         } else {
@@ -98,9 +100,9 @@ class RenameCoroutine(
         // The database is changed only after a successful rename.
         if (!operationSucceeded) return
 
-        // After a tree walk, the last document reached is the renamed file when a match occurred.
-        val updatedName = if (usedDocumentTree && currentDocFile != null) {
-            currentDocFile.name
+        // After a tree walk, the renamed document gives the new name.
+        val updatedName = if (usedDocumentTree && renamedDocFile != null) {
+            renamedDocFile.name
         } else {
             rootFile.name
         }

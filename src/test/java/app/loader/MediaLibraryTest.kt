@@ -1,7 +1,14 @@
 package app.loader
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import androidx.documentfile.provider.DocumentFile
 import app.rename.RenameCoroutine
 import com.ixroria.nixonplayer.core.database.NixonDatabase
@@ -94,6 +101,47 @@ class MediaLibraryTest {
         assertEquals(listOf("Operation successful"), listener.messages)
         assertEquals("Renaming in progress", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "21" })
+    }
+
+    @Test
+    fun renameThroughGrantedTreesNamesTheRowAfterTheRenamedFile() {
+        val clip = storageFile("Movies/clip.mp4")
+        runInBackground { ExternalStorageScanner(app).scan() }
+        val video = db.dao().getVideosInFolder(clip.parent!!).single()
+        val activity = Robolectric.buildActivity(PrivateFolderActivity::class.java).setup().get()
+        Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create("folders")
+        for (tree in listOf(clip.parentFile!!.parentFile!!, app.cacheDir)) {
+            val uri = DocumentsContract.buildTreeDocumentUri("folders", tree.path)
+            app.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        }
+        val unwritable = DocumentFile.fromSingleUri(activity, Uri.parse("content://nowhere/document/1"))!!
+
+        runInBackground { RenameCoroutine(activity, unwritable, "renamed.mp4", video, Recorder())() }
+
+        assertTrue(File(clip.parent, "renamed.mp4").exists())
+        assertEquals("renamed.mp4", db.dao().getVideosInFolder(clip.parent!!).single().name)
+    }
+
+    /** Serves this machine's folders as document trees; a document's id is its path. */
+    class FolderDocumentsProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply {
+                val file = File(DocumentsContract.getDocumentId(uri))
+                val files = if (uri.lastPathSegment == "children") file.listFiles()!!.toList() else listOf(file)
+                files.forEach { newRow().add(Document.COLUMN_DOCUMENT_ID, it.path).add(Document.COLUMN_DISPLAY_NAME, it.name) }
+            }
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+            val uri = extras!!.getParcelable<Uri>("uri")!!
+            val file = File(DocumentsContract.getDocumentId(uri))
+            val renamed = File(file.parent, extras.getString(Document.COLUMN_DISPLAY_NAME)!!)
+            file.renameTo(renamed)
+            return Bundle().apply { putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, renamed.path)) }
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     @Test
