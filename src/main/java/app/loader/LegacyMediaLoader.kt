@@ -66,7 +66,7 @@ class LegacyMediaLoader {
 
         /** Recursively scans [file] for videos and saves each one through [mediaSink]. */
         suspend fun loadVideos(file: File) {
-            if (isVideoName(file.name)) {
+            if (isVideoName(file.name) && file.isFile) {
                 val r = MediaMetadataRetriever()
                 val filePath = file.parent
                 // This is the last segment of the parent path, so "/storage/emulated/0/Movies"
@@ -138,10 +138,10 @@ class LegacyMediaLoader {
          * with a dot unless their path contains `.Statuses`.
          */
         suspend fun loadVideosAndMusics(context: Context, file: File) {
-            // Extension checks run before the skip rules and the directory check. So a hidden or
-            // excluded file with a media name is still saved, and a directory named like "x.mp4"
-            // is saved as a video rather than walked.
-            if (isVideoName(file.name)) {
+            // Only files are saved, and hidden ones only inside ".Statuses"; a directory named like
+            // "x.mp4" is walked, and a hidden file is left to the skip rules below.
+            val isMediaFile = file.isFile && (!file.name.startsWith(".") || file.absolutePath.contains(".Statuses", ignoreCase = true))
+            if (isMediaFile && isVideoName(file.name)) {
                 val r = MediaMetadataRetriever()
                 val filePath = file.parent
                 val folder = filePath?.substring(filePath.lastIndexOf(File.separator) + 1)
@@ -180,7 +180,7 @@ class LegacyMediaLoader {
                     r.release()
                 } catch (_: Exception) {
                 }
-            } else if (musicExtensions.any { file.name.endsWith(it, ignoreCase = true) }) {
+            } else if (isMediaFile && musicExtensions.any { file.name.endsWith(it, ignoreCase = true) }) {
                 val r = MediaMetadataRetriever()
                 val filePath = file.parent
                 val folder = filePath?.substring(filePath.lastIndexOf(File.separator) + 1)
