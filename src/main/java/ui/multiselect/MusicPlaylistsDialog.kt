@@ -21,6 +21,7 @@ import com.ixroria.nixonplayer.core.database.NixonDatabase
 import com.ixroria.nixonplayer.models.ModelPlaylistMusic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -36,6 +37,8 @@ class MusicPlaylistsDialog(
     private val listener = onPlaylistClickListener
 
     private var playlistsView: RecyclerView? = null
+    /** The query of onViewCreated, cancelled with the view. */
+    private var loadJob: Job? = null
     /**
      * Starts with no data. Rows arrive through setPlaylists once the database query is observed.
      */
@@ -68,15 +71,15 @@ class MusicPlaylistsDialog(
 
         //------------------ BINDING------------------//
         // query the database in the background, observe the result on the main thread
-        CoroutineScope(Dispatchers.IO).launch {
-            // requireContext throws if the fragment is detached before this background block runs.
-            val playlists = with(requireContext()) {
+        val queryContext = requireContext()
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
+            val playlists = with(queryContext) {
                 NixonDatabase.getDatabase(this).playlistDao()
                     .getMusicPlaylists()
             }
 
             // LiveData.observe must be called on the main thread. viewLifecycleOwner stops the
-            // updates once this view is destroyed.
+            // updates once this view is destroyed, and a destroyed view cancels this block first.
             withContext(Dispatchers.Main) {
                 playlists?.observe(viewLifecycleOwner, Observer {
                     adapter?.setPlaylists(it as ArrayList<ModelPlaylistMusic>)
@@ -116,6 +119,6 @@ class MusicPlaylistsDialog(
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        loadJob?.cancel()
     }
 }

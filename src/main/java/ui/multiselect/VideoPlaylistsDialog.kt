@@ -22,6 +22,7 @@ import com.ixroria.nixonplayer.models.ModelPlaylistItemsVideo
 import com.ixroria.nixonplayer.models.ModelPlaylistVideo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,8 @@ class VideoPlaylistsDialog(
     private val listener = onPlaylistClickListener
 
     private var playlistsView: RecyclerView? = null
+    /** The queries of onViewCreated, cancelled with the view. */
+    private var loadJob: Job? = null
     /**
      * Assigned only inside the IO block of onViewCreated, so reading it earlier throws
      * UninitializedPropertyAccessException.
@@ -74,21 +77,20 @@ class VideoPlaylistsDialog(
 
         //------------------ BINDING------------------//
         // query the database in the background, observe the result on the main thread
-        CoroutineScope(Dispatchers.IO).launch {
-            // requireContext throws if the fragment detaches before this block runs, and both
-            // queries below depend on it.
-            val playlists = with(requireContext()) {
+        val queryContext = requireContext()
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
+            val playlists = with(queryContext) {
                 NixonDatabase.getDatabase(this).playlistDao()
                     .getVideoPlaylists()
             }
 
-            with(requireContext()) {
+            with(queryContext) {
                 items =
                     NixonDatabase.getDatabase(this).playlistDao().getVideoPlaylistItems()
             }
 
             // observe must run on the main thread. viewLifecycleOwner stops the updates once this
-            // view is destroyed.
+            // view is destroyed, and a destroyed view cancels this block first.
             withContext(Dispatchers.Main) {
                 playlists.observe(viewLifecycleOwner, Observer {
                     adapter?.setPlaylists(it as ArrayList<ModelPlaylistVideo>)
@@ -132,6 +134,6 @@ class VideoPlaylistsDialog(
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        loadJob?.cancel()
     }
 }

@@ -80,6 +80,26 @@ class PlaylistsDialogTest {
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findInput(g.getChildAt(it)) } }
 
     @Test
+    fun dialogsClosedBeforeTheirQueryAnswersCrashNothing() {
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            for (dialog in listOf(MusicPlaylistsDialog(listener, false), VideoPlaylistsDialog(listener, false))) {
+                dialog.showNow(activity.supportFragmentManager, null)
+                val looper = shadowOf(Looper.getMainLooper())
+                repeat(500) { if (looper.isIdle) Thread.sleep(10) }
+                activity.supportFragmentManager.beginTransaction().remove(dialog).commitNow()
+                looper.idle()
+            }
+            Thread.sleep(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes.toList())
+    }
+
+    @Test
     fun videoRowTellsTheListenerAndItsOptionsShowWhatItHolds() {
         val playlistId = db.playlistDao().insertVideoPlaylist(ModelPlaylistVideo(0, "Trips"))
         val videoId = db.dao().insertVideo(
