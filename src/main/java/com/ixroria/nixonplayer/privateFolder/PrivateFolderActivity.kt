@@ -92,7 +92,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                                 var fileName: String = getFileName(it)
 
-                                val i = fileName.indexOf(".")
+                                val i = fileName.lastIndexOf(".")
                                 if (i > 0) {
                                     fileName = fileName.substring(0, i)
                                 }
@@ -102,12 +102,12 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                                 val destinationDir: File? = getExternalFilesDir("Pri_Img")
 
-                                val destinationFile = File(destinationDir, fileName)
+                                val destinationFile = unusedFile(destinationDir, fileName)
                                 destinationFile.createNewFile()
 
                                 val outputStream = FileOutputStream(destinationFile)
 
-                                IOUtils.copy(inputStream,outputStream)
+                                inputStream.use { outputStream.use { IOUtils.copy(inputStream, outputStream) } }
 
                                 DocumentsContract.deleteDocument(applicationContext.contentResolver, it)
 
@@ -127,7 +127,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                                 var fileName: String = getFileName(it)
 
-                                val i = fileName.indexOf(".")
+                                val i = fileName.lastIndexOf(".")
                                 if (i > 0) {
                                     fileName = fileName.substring(0, i)
                                 }
@@ -137,12 +137,12 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                                 val destinationDir: File? = getExternalFilesDir("Pri_vid")
 
-                                val destinationFile = File(destinationDir, fileName)
+                                val destinationFile = unusedFile(destinationDir, fileName)
                                 destinationFile.createNewFile()
 
                                 val outputStream = FileOutputStream(destinationFile)
 
-                                IOUtils.copy(inputStream,outputStream)
+                                inputStream.use { outputStream.use { IOUtils.copy(inputStream, outputStream) } }
 
                                 DocumentsContract.deleteDocument(applicationContext.contentResolver, it)
 
@@ -162,7 +162,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                                 var fileName: String = getFileName(it)
 
-                                val i = fileName.indexOf(".")
+                                val i = fileName.lastIndexOf(".")
                                 if (i > 0) {
                                     fileName = fileName.substring(0, i)
                                 }
@@ -172,12 +172,12 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                                 val destinationDir: File? = getExternalFilesDir("Pri_aud")
 
-                                val destinationFile = File(destinationDir, fileName)
+                                val destinationFile = unusedFile(destinationDir, fileName)
                                 destinationFile.createNewFile()
 
                                 val outputStream = FileOutputStream(destinationFile)
 
-                                IOUtils.copy(inputStream,outputStream)
+                                inputStream.use { outputStream.use { IOUtils.copy(inputStream, outputStream) } }
 
                                 DocumentsContract.deleteDocument(applicationContext.contentResolver, it)
 
@@ -204,12 +204,12 @@ class PrivateFolderActivity : MediaBaseActivity() {
                     }
                 } else if (requestCode == 56) {
                     Toast.makeText(this, "aud", Toast.LENGTH_SHORT).show()
-                    val resolvedPath = pathHelper.getPath(this, sourceUri!!)!!
+                    val resolvedPath = pathHelper.getPath(this, sourceUri!!) ?: return pathHelper.showMessage(this, "This file can't be moved")
                     val finalResolvedPath =
-                        resolvedPath.substring(resolvedPath.lastIndexOf(File.separator), resolvedPath.lastIndexOf("."))
+                        resolvedPath.substring(resolvedPath.lastIndexOf(File.separator)).substringBeforeLast(".")
                     val realFilePath = pathHelper.getPath(this, sourceUri)!!
                     val myFile = File(realFilePath)
-                    val extension = myFile.name.substring(myFile.name.lastIndexOf("."), myFile.name.length)
+                    val extension = myFile.name.substring(if ("." in myFile.name) myFile.name.lastIndexOf(".") else myFile.name.length, myFile.name.length)
 
 
                     val f = myFile.absolutePath.lastIndexOf(File.separator)
@@ -222,7 +222,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                 for (uriPermission in pers) {
                                     grantedTreeUri = uriPermission.uri
                                     var documentFile = DocumentFile.fromTreeUri(this, grantedTreeUri!!)
-                                    val split = myFile.path.split("\\/").toTypedArray()
+                                    val split = myFile.path.split(File.separator).toTypedArray()
                                     for (i in split.indices) {
                                         if (documentFile != null) {
                                             val childFile = documentFile.findFile(split[i])
@@ -233,7 +233,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                                     if (canEdit2) {
                                                         val destinationDir: File? = getExternalFilesDir("Pri_aud")
 
-                                                        val destinationFile = File(destinationDir, finalResolvedPath)
+                                                        val destinationFile = unusedFile(destinationDir, finalResolvedPath)
 
                                                         val fileToMove = documentFile.uri
                                                         val path = pathHelper.getPath(this, fileToMove)
@@ -245,6 +245,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                                             documentFile.delete()
 
                                                         } catch (e: Exception) {
+                                                            documentFile.renameTo(myFile.name)
                                                             Toast.makeText(
                                                                 this,
                                                                 e.message,
@@ -280,7 +281,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                         val destinationDir: File? = getExternalFilesDir("Pri_aud")
 
-                        val destinationFile = File(destinationDir, finalResolvedPath)
+                        val destinationFile = unusedFile(destinationDir, finalResolvedPath)
 
                         try {
                             FileUtils.copyFile(renamedFile, destinationFile)
@@ -294,6 +295,8 @@ class PrivateFolderActivity : MediaBaseActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            renamedFile.renameTo(myFile)
+                            return pathHelper.showMessage(this, e.message)
                         }
 
 
@@ -301,12 +304,12 @@ class PrivateFolderActivity : MediaBaseActivity() {
                         toast.show()
                     }
                 } else if (requestCode == 57) {
-                    val resolvedPath = pathHelper.getPath(this, sourceUri!!)!!
+                    val resolvedPath = pathHelper.getPath(this, sourceUri!!) ?: return pathHelper.showMessage(this, "This file can't be moved")
                     val finalResolvedPath =
-                        resolvedPath.substring(resolvedPath.lastIndexOf(File.separator), resolvedPath.lastIndexOf("."))
+                        resolvedPath.substring(resolvedPath.lastIndexOf(File.separator)).substringBeforeLast(".")
                     val realFilePath = pathHelper.getPath(this, sourceUri)!!
                     val myFile = File(realFilePath)
-                    val extension = myFile.name.substring(myFile.name.lastIndexOf("."), myFile.name.length)
+                    val extension = myFile.name.substring(if ("." in myFile.name) myFile.name.lastIndexOf(".") else myFile.name.length, myFile.name.length)
 
 
                     val f = myFile.absolutePath.lastIndexOf(File.separator)
@@ -319,7 +322,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                 for (uriPermission in pers) {
                                     grantedTreeUri = uriPermission.uri
                                     var documentFile = DocumentFile.fromTreeUri(this, grantedTreeUri!!)
-                                    val split = myFile.path.split("\\/").toTypedArray()
+                                    val split = myFile.path.split(File.separator).toTypedArray()
                                     for (i in split.indices) {
                                         if (documentFile != null) {
                                             val childFile = documentFile.findFile(split[i])
@@ -330,7 +333,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                                     if (canEdit2) {
                                                         val destinationDir: File? = getExternalFilesDir("Pri_vid")
 
-                                                        val destinationFile = File(destinationDir, finalResolvedPath)
+                                                        val destinationFile = unusedFile(destinationDir, finalResolvedPath)
 
                                                         val fileToMove = documentFile.uri
                                                         val path = pathHelper.getPath(this, fileToMove)
@@ -342,6 +345,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                                             documentFile.delete()
 
                                                         } catch (e: Exception) {
+                                                            documentFile.renameTo(myFile.name)
                                                             Toast.makeText(
                                                                 this,
                                                                 e.message,
@@ -377,7 +381,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                         val destinationDir: File? = getExternalFilesDir("Pri_vid")
 
-                        val destinationFile = File(destinationDir, finalResolvedPath)
+                        val destinationFile = unusedFile(destinationDir, finalResolvedPath)
 
                         try {
                             FileUtils.copyFile(renamedFile, destinationFile)
@@ -391,6 +395,8 @@ class PrivateFolderActivity : MediaBaseActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            renamedFile.renameTo(myFile)
+                            return pathHelper.showMessage(this, e.message)
                         }
 
 
@@ -398,12 +404,12 @@ class PrivateFolderActivity : MediaBaseActivity() {
                         toast.show()
                     }
                 } else if (requestCode == 54) {
-                    val resolvedPath = pathHelper.getPath(this, sourceUri!!)!!
+                    val resolvedPath = pathHelper.getPath(this, sourceUri!!) ?: return pathHelper.showMessage(this, "This file can't be moved")
                     val finalResolvedPath =
-                        resolvedPath.substring(resolvedPath.lastIndexOf(File.separator), resolvedPath.lastIndexOf("."))
+                        resolvedPath.substring(resolvedPath.lastIndexOf(File.separator)).substringBeforeLast(".")
                     val realFilePath = pathHelper.getPath(this, sourceUri)!!
                     val myFile = File(realFilePath)
-                    val extension = myFile.name.substring(myFile.name.lastIndexOf("."), myFile.name.length)
+                    val extension = myFile.name.substring(if ("." in myFile.name) myFile.name.lastIndexOf(".") else myFile.name.length, myFile.name.length)
 
 
                     val f = myFile.absolutePath.lastIndexOf(File.separator)
@@ -416,7 +422,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                 for (uriPermission in pers) {
                                     grantedTreeUri = uriPermission.uri
                                     var documentFile = DocumentFile.fromTreeUri(this, grantedTreeUri!!)
-                                    val split = myFile.path.split("\\/").toTypedArray()
+                                    val split = myFile.path.split(File.separator).toTypedArray()
                                     for (i in split.indices) {
                                         if (documentFile != null) {
                                             val childFile = documentFile.findFile(split[i])
@@ -427,7 +433,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                                     if (canEdit2) {
                                                         val destinationDir: File? = getExternalFilesDir("Pri_Img")
 
-                                                        val destinationFile = File(destinationDir, finalResolvedPath)
+                                                        val destinationFile = unusedFile(destinationDir, finalResolvedPath)
 
                                                         val fileToMove = documentFile.uri
                                                         val path = pathHelper.getPath(this, fileToMove)
@@ -439,6 +445,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                                             documentFile.delete()
 
                                                         } catch (e: Exception) {
+                                                            documentFile.renameTo(myFile.name)
                                                             Toast.makeText(
                                                                 this,
                                                                 e.message,
@@ -474,7 +481,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                         val destinationDir: File? = getExternalFilesDir("Pri_Img")
 
-                        val destinationFile = File(destinationDir, finalResolvedPath)
+                        val destinationFile = unusedFile(destinationDir, finalResolvedPath)
 
                         try {
                             FileUtils.copyFile(renamedFile, destinationFile)
@@ -488,6 +495,8 @@ class PrivateFolderActivity : MediaBaseActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            renamedFile.renameTo(myFile)
+                            return pathHelper.showMessage(this, e.message)
                         }
 
                         val toast = Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT)
@@ -534,9 +543,7 @@ class PrivateFolderActivity : MediaBaseActivity() {
             val fileCounts = ArrayList<Int>()
             for (folder in folders) {
                 val files = folder!!.listFiles()
-                if (files != null) {
-                    fileCounts.add(files.size)
-                }
+                fileCounts.add(files?.size ?: 0)
             }
 
             // Views may only be updated on the main thread
@@ -577,5 +584,16 @@ class PrivateFolderActivity : MediaBaseActivity() {
     override fun onResume() {
         super.onResume()
         refreshFileCounts()
+    }
+
+    companion object {
+        /** [name] in [dir], numbered when a file there has that name already. */
+        @JvmStatic
+        fun unusedFile(dir: File?, name: String): File {
+            var file = File(dir, name)
+            var n = 1
+            while (file.exists()) file = File(dir, "$name (${n++})")
+            return file
+        }
     }
 }

@@ -84,30 +84,33 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                 if (requestCode == 11 ) {
 
                     String path = MediaPathResolver.getPath(this, uri);
+                    if (path == null) {
+                        Toast.makeText(this, "This file can't be moved", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The slice keeps the leading separator and drops the extension, so
-                    // "/storage/emulated/0/Movies/clip.mp4" gives "/clip". The file name must
-                    // contain a dot; otherwise lastIndexOf(".") falls before the last separator
-                    // and substring throws StringIndexOutOfBoundsException.
-                    String newname = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf("."));
+                    // "/storage/emulated/0/Movies/clip.mp4" gives "/clip"; a name without a dot
+                    // stays whole.
+                    String newname = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.lastIndexOf(".") : path.length());
                     String filePath = Objects.requireNonNull(MediaPathResolver.getPath(this, uri));
                     File oldFile = new File(filePath);
                     String entirefile = oldFile.getName();
-                    String ext = entirefile.substring(entirefile.lastIndexOf("."), entirefile.length());
+                    String ext = entirefile.substring(entirefile.contains(".") ? entirefile.lastIndexOf(".") : entirefile.length(), entirefile.length());
                     DocumentFile docfile = DocumentFile.fromFile(oldFile);
                     // Parent path plus newname, e.g. "/storage/emulated/0/Movies" + "/clip",
                     // renames the file in its own directory to the extension-less name before it
                     // is copied.
                     File newFileDir = new File(oldFile.getAbsolutePath().substring(0, oldFile.getAbsolutePath().lastIndexOf(File.separator)) + newname );
                     if (oldFile.renameTo(newFileDir) ) {
-                        // File(dir, "/clip") resolves to "<Pri_vid>/clip", so private copies are
-                        // stored without an extension. Export therefore picks the MIME type from
-                        // privateType, not from the file name.
-                        File newfile = new File(getExternalFilesDir("Pri_vid"), newname);
+                        // File(dir, "/clip") resolves to "<Pri_vid>/clip", numbered when taken, so
+                        // private copies are stored without an extension. Export therefore picks
+                        // the MIME type from privateType, not from the file name.
+                        File newfile = PrivateFolderActivity.unusedFile(getExternalFilesDir("Pri_vid"), newname);
                         try {
                             FileUtils.copyFile(newFileDir, newfile);
 
                             // The renamed source is removed only after the copy finished; if the
-                            // copy throws, the renamed file stays in the public folder.
+                            // copy throws, the file gets its name back and the error is shown.
                             if(newFileDir.delete())
                             {
                                 if(DocumentFile.fromSingleUri(this, uri).delete()){
@@ -116,9 +119,11 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            newFileDir.renameTo(oldFile);
+                            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
                         }
-                        // Shown whenever the rename succeeded, including when the copy threw
-                        // inside the try.
+                        // Shown once the copy went through.
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                     } else {
                         // This fallback runs only when the in-place rename failed and docfile.canWrite()
@@ -151,7 +156,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                                     boolean renamed = lastFile.renameTo(newname);
                                                     if (renamed) {
                                                         File oldFile1 = new File(MediaPathResolver.getPath(this, lastFile.getUri()));
-                                                        File newFile1 = new File(getExternalFilesDir("Pri_vid"), newname );
+                                                        File newFile1 = PrivateFolderActivity.unusedFile(getExternalFilesDir("Pri_vid"), newname );
                                                         try {
 
                                                             FileUtils.copyFile(oldFile1, newFile1);
@@ -159,9 +164,10 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                                                 scanMedia(lastFile.getUri());
                                                             }
                                                         } catch (Exception e) {
-                                                            // In the tree path a copy error is shown to the user
-                                                            // as a long toast with the exception message; the
-                                                            // direct-rename path only logs it.
+                                                            // As in the direct-rename path, a copy error gives the
+                                                            // file its name back and is shown to the user as a
+                                                            // long toast with the exception message.
+                                                            lastFile.renameTo(oldFile.getName());
                                                             Toast.makeText(PrivateListerActivity.this,
                                                                     e.getMessage(),
                                                                     Toast.LENGTH_LONG).show();
@@ -192,15 +198,19 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                 else if (requestCode == 13) {
                     // Same steps as the video branch, with the private directory "Pri_aud".
                     String path = MediaPathResolver.getPath(this, uri);
-                    String newname = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf("."));
+                    if (path == null) {
+                        Toast.makeText(this, "This file can't be moved", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    String newname = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.lastIndexOf(".") : path.length());
                     String filePath = Objects.requireNonNull(MediaPathResolver.getPath(this, uri));
                     File oldFile = new File(filePath);
                     String entirefile = oldFile.getName();
-                    String ext = entirefile.substring(entirefile.lastIndexOf("."), entirefile.length());
+                    String ext = entirefile.substring(entirefile.contains(".") ? entirefile.lastIndexOf(".") : entirefile.length(), entirefile.length());
                     DocumentFile docfile = DocumentFile.fromFile(oldFile);
                     File newFileDir = new File(oldFile.getAbsolutePath().substring(0, oldFile.getAbsolutePath().lastIndexOf(File.separator)) + newname );
                     if (oldFile.renameTo(newFileDir) ) {
-                        File newfile = new File(getExternalFilesDir("Pri_aud"), newname);
+                        File newfile = PrivateFolderActivity.unusedFile(getExternalFilesDir("Pri_aud"), newname);
                         try {
                             FileUtils.copyFile(newFileDir, newfile);
 
@@ -212,6 +222,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            newFileDir.renameTo(oldFile);
+                            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
                         }
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                     } else {
@@ -235,7 +248,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                                     boolean renamed = lastFile.renameTo(newname);
                                                     if (renamed) {
                                                         File oldFile1 = new File(MediaPathResolver.getPath(this, lastFile.getUri()));
-                                                        File newFile1 = new File(getExternalFilesDir("Pri_aud"), newname );
+                                                        File newFile1 = PrivateFolderActivity.unusedFile(getExternalFilesDir("Pri_aud"), newname );
                                                         try {
 
                                                             FileUtils.copyFile(oldFile1, newFile1);
@@ -243,6 +256,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                                                 scanMedia(lastFile.getUri());
                                                             }
                                                         } catch (Exception e) {
+                                                            lastFile.renameTo(oldFile.getName());
                                                             Toast.makeText(PrivateListerActivity.this,
                                                                     e.getMessage(),
                                                                     Toast.LENGTH_LONG).show();
@@ -269,15 +283,19 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
 
                     // Same steps as the video branch, with the private directory "Pri_Img".
                     String path = MediaPathResolver.getPath(this, uri);
-                    String newname = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf("."));
+                    if (path == null) {
+                        Toast.makeText(this, "This file can't be moved", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    String newname = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.lastIndexOf(".") : path.length());
                     String filePath = Objects.requireNonNull(MediaPathResolver.getPath(this, uri));
                     File oldFile = new File(filePath);
                     String entirefile = oldFile.getName();
-                    String ext = entirefile.substring(entirefile.lastIndexOf("."), entirefile.length());
+                    String ext = entirefile.substring(entirefile.contains(".") ? entirefile.lastIndexOf(".") : entirefile.length(), entirefile.length());
                     DocumentFile docfile = DocumentFile.fromFile(oldFile);
                     File newFileDir = new File(oldFile.getAbsolutePath().substring(0, oldFile.getAbsolutePath().lastIndexOf(File.separator)) + newname );
                     if (oldFile.renameTo(newFileDir) ) {
-                        File newfile = new File(getExternalFilesDir("Pri_Img"), newname);
+                        File newfile = PrivateFolderActivity.unusedFile(getExternalFilesDir("Pri_Img"), newname);
                         try {
                             FileUtils.copyFile(newFileDir, newfile);
 
@@ -289,6 +307,9 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            newFileDir.renameTo(oldFile);
+                            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
                         }
                         Toast.makeText(this, "Moved to private folder", Toast.LENGTH_SHORT).show();
                     } else {
@@ -312,7 +333,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                                     boolean renamed = lastFile.renameTo(newname);
                                                     if (renamed) {
                                                         File oldFile1 = new File(MediaPathResolver.getPath(this, lastFile.getUri()));
-                                                        File newFile1 = new File(getExternalFilesDir("Pri_Img"), newname );
+                                                        File newFile1 = PrivateFolderActivity.unusedFile(getExternalFilesDir("Pri_Img"), newname );
                                                         try {
 
                                                             FileUtils.copyFile(oldFile1, newFile1);
@@ -320,6 +341,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                                                 scanMedia(lastFile.getUri());
                                                             }
                                                         } catch (Exception e) {
+                                                            lastFile.renameTo(oldFile.getName());
                                                             Toast.makeText(PrivateListerActivity.this,
                                                                     e.getMessage(),
                                                                     Toast.LENGTH_LONG).show();

@@ -9,6 +9,7 @@ import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import com.kanyor.mkplayer.R
 import com.ixroria.nixonplayer.idleUntil
+import com.ixroria.nixonplayer.storageFile
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -89,6 +90,47 @@ class PrivateFolderActivityTest {
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
             assertArrayEquals(folder.toByteArray(), File(app.getExternalFilesDir(folder), folder).readBytes())
         }
+    }
+
+    private fun contents(folder: String) = app.getExternalFilesDir(folder)!!.listFiles()!!.map { it.readText() }.toSet()
+
+    @Test
+    fun filesOfTheSameNameMovedInAreAllKept() {
+        val activity = launcher()
+        for (name in listOf("clip.mp4", "clip.mkv")) {
+            val uri = Uri.parse("content://picker/document/$name")
+            shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(name.toByteArray()))
+            activity.findViewById<View>(R.id.layoutAddVideo).performClick()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        val lister = lister(Intent(app, PrivateListerActivity::class.java).putExtra("private_type", 90))
+        for (folder in listOf("Music", "Download")) {
+            val song = storageFile("$folder/song.mp3", folder.toByteArray())
+            lister.onActivityResult(13, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
+        }
+
+        assertEquals(setOf("clip.mp4", "clip.mkv"), contents("Pri_vid"))
+        assertEquals(setOf("Music", "Download"), contents("Pri_aud"))
+    }
+
+    @Test
+    fun listerMovesANameWithoutDotAndKeepsWhatItCannotMove() {
+        val lister = lister(Intent(app, PrivateListerActivity::class.java).putExtra("private_type", 70))
+        lister.onActivityResult(11, Activity.RESULT_OK, Intent().setData(Uri.parse("content://nowhere/document/1")))
+        assertEquals("This file can't be moved", ShadowToast.getTextOfLatestToast())
+
+        val bare = storageFile("Movies/clip", byteArrayOf(4))
+        lister.onActivityResult(11, Activity.RESULT_OK, Intent().setData(Uri.fromFile(bare)))
+        assertFalse(bare.exists())
+        assertArrayEquals(byteArrayOf(4), File(app.getExternalFilesDir("Pri_vid"), "clip").readBytes())
+
+        // A file where the private folder should be makes the copy fail.
+        File(app.getExternalFilesDir(null), "Pri_aud").writeText("")
+        val song = storageFile("Music/song.mp3", byteArrayOf(5))
+        lister.onActivityResult(13, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
+        assertArrayEquals(byteArrayOf(5), song.readBytes())
+        assertTrue(ShadowToast.getTextOfLatestToast() != "Moved to private folder")
     }
 
     @Test
