@@ -410,8 +410,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
 
         volumeDialog = VolumeDialog(this)
 
-        // Computed once from the display width at creation. The double-tap handler reads it only
-        // at tap time, so it can be set after the detector is built.
+        // Computed from the display width at creation and again on each configuration change.
+        // The double-tap handler reads it only at tap time, so it can be set after the detector
+        // is built.
         halfScreenWidth = resources.displayMetrics.widthPixels / 2
 
 
@@ -480,7 +481,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                 val sessionId = videoService?.player?.audioComponent?.audioSessionId ?: 0
 
 
-                if (sessionId == -4) {
+                if (sessionId == 0) {
                     PlaylistDialogHelper.showMessage(this, R.string.cant_open_eq);
                 } else {
                     try {
@@ -621,7 +622,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                         this,
                         1,
                         intent_prev_video,
-                        0
+                        PendingIntent.FLAG_IMMUTABLE
                     )
 
                 val intent_play_pause = Intent("3")
@@ -630,7 +631,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                         this,
                         2,
                         intent_play_pause,
-                        0
+                        PendingIntent.FLAG_IMMUTABLE
                     )
 
                 val intent_next_video = Intent("5")
@@ -639,7 +640,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                         this,
                         3,
                         intent_next_video,
-                        0
+                        PendingIntent.FLAG_IMMUTABLE
                     )
 
                 val img1: Icon = Icon.createWithResource(this, R.drawable.ic_previous)
@@ -772,7 +773,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                                     this,
                                     1,
                                     intent_prev_video,
-                                    0
+                                    PendingIntent.FLAG_IMMUTABLE
                                 )
 
                             val intent_play_pause = Intent("3")
@@ -781,7 +782,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                                     this,
                                     2,
                                     intent_play_pause,
-                                    0
+                                    PendingIntent.FLAG_IMMUTABLE
                                 )
 
                             val intent_next_video = Intent("5")
@@ -790,7 +791,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                                     this,
                                     3,
                                     intent_next_video,
-                                    0
+                                    PendingIntent.FLAG_IMMUTABLE
                                 )
 
                             val img1: Icon = Icon.createWithResource(this, R.drawable.ic_previous)
@@ -846,7 +847,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                                     this@VideoPlayerActivity,
                                     1,
                                     intent_prev_video,
-                                    0
+                                    PendingIntent.FLAG_IMMUTABLE
                                 )
 
                             val intent_play_pause = Intent("3")
@@ -855,7 +856,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                                     this@VideoPlayerActivity,
                                     2,
                                     intent_play_pause,
-                                    0
+                                    PendingIntent.FLAG_IMMUTABLE
                                 )
 
                             val intent_next_video = Intent("5")
@@ -864,7 +865,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                                     this@VideoPlayerActivity,
                                     3,
                                     intent_next_video,
-                                    0
+                                    PendingIntent.FLAG_IMMUTABLE
                                 )
 
                             val img1: Icon =
@@ -1038,7 +1039,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                 R.drawable.exo_controls_shuffle_on
             }
             4 -> {
-                2131230884
+                R.drawable.ic_repeat_off
             }
             else -> {
                 return
@@ -1062,6 +1063,12 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(finishReceiver)
+        // Every resume binds the same connection, so one unbind releases it. A screen that never
+        // resumed has nothing bound.
+        try {
+            unbindService(serviceConnection)
+        } catch (_: IllegalArgumentException) {
+        }
     }
 
     override fun onWindowAttributesChanged(parms: WindowManager.LayoutParams?) {
@@ -1080,7 +1087,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         super.onResume()
         isStopped = false
         // The service is started as well as bound, so it outlives the binding. It is bound again
-        // on every resume.
+        // on every resume and unbound when the screen is destroyed.
         startService(Intent(this@VideoPlayerActivity, VideoService::class.java).setData(intent.data))
 
         bindService(
@@ -1314,6 +1321,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        halfScreenWidth = resources.displayMetrics.widthPixels / 2
         findViewById<MyCustomPlayerView>(R.id.player_view).hideController()
         // Waits one second so player_view has its post-rotation size before recomputing. Any
         // removeCallbacksAndMessages(null) on uiHandler within that second cancels this.

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -92,7 +93,6 @@ class VideoPlayerActivityTest {
             4 to R.drawable.ic_repeat_off, 3 to R.drawable.exo_controls_shuffle_on,
             2 to R.drawable.exo_controls_repeat_one, 1 to R.drawable.exo_controls_repeat_all
         )
-        assertEquals(2131230884, R.drawable.ic_repeat_off)
         for ((mode, icon) in icons) {
             activity.click(R.id.btn_shuffle)
             assertEquals(mode, PlaylistDialogHelper.getRepeatMode(activity))
@@ -167,10 +167,12 @@ class VideoPlayerActivityTest {
     }
 
     @Test
-    fun finishBroadcastClosesTheScreen() {
+    fun finishBroadcastClosesTheScreenAndItsBinding() {
         val fixture = PlayerFixture(listOf("b.mp4"), open = "b.mp4")
         fixture.app.sendBroadcast(Intent("17"))
         idleUntil { fixture.activity.isFinishing }
+        fixture.controller.pause().stop().destroy()
+        assertEquals(emptyList<Any>(), shadowOf(fixture.app).boundServiceConnections)
     }
 
     @Test
@@ -185,5 +187,21 @@ class VideoPlayerActivityTest {
 
         assertEquals(View.VISIBLE, fixture.activity.findViewById<View>(R.id.view_forward).visibility)
         idleUntil { fixture.service.player!!.currentPosition >= 10_000 }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-mdpi")
+    fun afterRotatingADoubleTapSeeksByTheNewHalves() {
+        val fixture = PlayerFixture(listOf("b.mp4"), open = "b.mp4")
+        RuntimeEnvironment.setQualifiers("w800dp-h400dp")
+        fixture.controller.configurationChange(fixture.app.resources.configuration)
+        val surface = fixture.activity.findViewById<MyCustomPlayerView>(R.id.player_view).videoSurfaceView!!
+        val t = SystemClock.uptimeMillis()
+        for ((time, action) in listOf(t to MotionEvent.ACTION_DOWN, t + 30 to MotionEvent.ACTION_UP, t + 90 to MotionEvent.ACTION_DOWN)) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, time, action, 300f, 100f, 0))
+        }
+
+        assertEquals(View.VISIBLE, fixture.activity.findViewById<View>(R.id.view_rewind).visibility)
+        assertEquals(View.GONE, fixture.activity.findViewById<View>(R.id.view_forward).visibility)
     }
 }
