@@ -138,9 +138,11 @@ class LegacyMediaLoader {
          * with a dot unless their path contains `.Statuses`.
          */
         suspend fun loadVideosAndMusics(context: Context, file: File) {
-            // Only files are saved, and hidden ones only inside ".Statuses"; a directory named like
-            // "x.mp4" is walked, and a hidden file is left to the skip rules below.
-            val isMediaFile = file.isFile && (!file.name.startsWith(".") || file.absolutePath.contains(".Statuses", ignoreCase = true))
+            // ".Statuses" may appear anywhere in the path, so hidden entries inside a ".Statuses"
+            // folder are also saved or walked.
+            val skippedHidden = file.name.startsWith(".") && !file.absolutePath.contains(".Statuses", ignoreCase = true)
+            // Only files are saved, so a directory named like "x.mp4" is walked.
+            val isMediaFile = file.isFile && !skippedHidden
             if (isMediaFile && isVideoName(file.name)) {
                 val r = MediaMetadataRetriever()
                 val filePath = file.parent
@@ -232,11 +234,7 @@ class LegacyMediaLoader {
                 ) {
                     return
                 }
-                // ".Statuses" may appear anywhere in the path, so hidden entries inside a
-                // ".Statuses" folder are also walked.
-                if (file.name.startsWith(".")) {
-                    if (!fullPath.contains(".Statuses", ignoreCase = true)) return
-                }
+                if (skippedHidden) return
                 if (file.isDirectory) {
                     if (file.absolutePath == "/storage/emulated") {
                         File("/storage/emulated/0").listFiles()?.forEach { inner ->

@@ -111,9 +111,6 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                                 DocumentsContract.deleteDocument(applicationContext.contentResolver, it)
 
-                                inputStream?.close()
-                                outputStream.close()
-
                                 pathHelper.showMessage(this, "moved to private")
                             } catch (e:Throwable){
                                 pathHelper.showMessage(this, e.message)
@@ -146,9 +143,6 @@ class PrivateFolderActivity : MediaBaseActivity() {
 
                                 DocumentsContract.deleteDocument(applicationContext.contentResolver, it)
 
-                                inputStream?.close()
-                                outputStream.close()
-
                                 pathHelper.showMessage(this, "moved to private")
                             } catch (e:Throwable){
                                 pathHelper.showMessage(this, e.message)
@@ -180,9 +174,6 @@ class PrivateFolderActivity : MediaBaseActivity() {
                                 inputStream.use { outputStream.use { IOUtils.copy(inputStream, outputStream) } }
 
                                 DocumentsContract.deleteDocument(applicationContext.contentResolver, it)
-
-                                inputStream?.close()
-                                outputStream.close()
 
                                 pathHelper.showMessage(this, "moved to private")
                             } catch (e:Throwable){
