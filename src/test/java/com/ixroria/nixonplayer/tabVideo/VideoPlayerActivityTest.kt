@@ -175,15 +175,19 @@ class VideoPlayerActivityTest {
         assertEquals(emptyList<Any>(), shadowOf(fixture.app).boundServiceConnections)
     }
 
-    @Test
-    fun doubleTapOnTheRightHalfSeeksForward() {
-        val fixture = PlayerFixture(listOf("b.mp4"), open = "b.mp4")
-        val surface = fixture.activity.findViewById<MyCustomPlayerView>(R.id.player_view).videoSurfaceView!!
-        val x = fixture.activity.resources.displayMetrics.widthPixels * 0.75f
+    /** Taps the video surface twice at [x], as the gesture detector sees a double tap. */
+    private fun VideoPlayerActivity.doubleTap(x: Float) {
+        val surface = findViewById<MyCustomPlayerView>(R.id.player_view).videoSurfaceView!!
         val t = SystemClock.uptimeMillis()
         for ((time, action) in listOf(t to MotionEvent.ACTION_DOWN, t + 30 to MotionEvent.ACTION_UP, t + 90 to MotionEvent.ACTION_DOWN)) {
             surface.dispatchTouchEvent(MotionEvent.obtain(t, time, action, x, 100f, 0))
         }
+    }
+
+    @Test
+    fun doubleTapOnTheRightHalfSeeksForward() {
+        val fixture = PlayerFixture(listOf("b.mp4"), open = "b.mp4")
+        fixture.activity.doubleTap(fixture.activity.resources.displayMetrics.widthPixels * 0.75f)
 
         assertEquals(View.VISIBLE, fixture.activity.findViewById<View>(R.id.view_forward).visibility)
         idleUntil { fixture.service.player!!.currentPosition >= 10_000 }
@@ -195,11 +199,7 @@ class VideoPlayerActivityTest {
         val fixture = PlayerFixture(listOf("b.mp4"), open = "b.mp4")
         RuntimeEnvironment.setQualifiers("w800dp-h400dp")
         fixture.controller.configurationChange(fixture.app.resources.configuration)
-        val surface = fixture.activity.findViewById<MyCustomPlayerView>(R.id.player_view).videoSurfaceView!!
-        val t = SystemClock.uptimeMillis()
-        for ((time, action) in listOf(t to MotionEvent.ACTION_DOWN, t + 30 to MotionEvent.ACTION_UP, t + 90 to MotionEvent.ACTION_DOWN)) {
-            surface.dispatchTouchEvent(MotionEvent.obtain(t, time, action, 300f, 100f, 0))
-        }
+        fixture.activity.doubleTap(300f)
 
         assertEquals(View.VISIBLE, fixture.activity.findViewById<View>(R.id.view_rewind).visibility)
         assertEquals(View.GONE, fixture.activity.findViewById<View>(R.id.view_forward).visibility)
