@@ -7,27 +7,27 @@ import android.widget.TextView
 import com.kanyor.mkplayer.R
 
 /**
- * Runs one of three hide actions picked by h. 0 hides the seek overlays. 1 hides the volume and
- * brightness indicators and clears tv_seeking. 2 hides the activity's volume dialog. i must be a
- * VideoPlayerActivity, and any other code throws when run.
+ * Runs one of three hide actions picked by code. 0 hides the seek overlays. 1 hides the volume
+ * and brightness indicators and clears tv_seeking. 2 hides the activity's volume dialog. Any
+ * other code throws when run.
  */
 class HideOverlaysTask:Runnable {
-    private val h :Int
-    private val i :Any
-    constructor(h: Int, i: Any) {
-        this.h = h
-        this.i = i
+    private val code :Int
+    private val activity :VideoPlayerActivity
+    constructor(code: Int, activity: VideoPlayerActivity) {
+        this.code = code
+        this.activity = activity
     }
 
     override fun run() {
-        when(h){
+        when(code){
             0 ->
-                (i as VideoPlayerActivity).let {
+                activity.let {
                     it.findViewById<View>(R.id.view_forward).visibility = View.GONE
                     it.findViewById<View>(R.id.view_rewind).visibility = View.GONE
                 }
             1 ->
-                (i as VideoPlayerActivity).let {
+                activity.let {
                     // Any of these views missing from the layout just stops the remaining hides.
                     try {
                         it.findViewById<SeekBar>(R.id.seekbar_volume).visibility = View.GONE
@@ -41,7 +41,7 @@ class HideOverlaysTask:Runnable {
                     }
                 }
             2 ->
-                (i as VideoPlayerActivity).let {
+                activity.let {
                     it.volumeDialog.hide()
                 }
             else -> {

@@ -7,21 +7,21 @@ import app.media.player.common.VolumeDialog
 import com.kanyor.mkplayer.R
 
 /**
- * Long-press action picked by h. 0 opens a separate VolumeDialog, not the activity's shared one. 1
+ * Long-press action picked by code. 0 opens a separate VolumeDialog, not the activity's shared one. 1
  * shows the A-B repeat panel. Both return true so the click listener does not also fire.
  */
 class LongPressListener :View.OnLongClickListener{
-    private val h :Int
-    private val i :Any
-    constructor(h: Int, i: Any) {
-        this.h = h
-        this.i = i
+    private val code :Int
+    private val activity :VideoPlayerActivity
+    constructor(code: Int, activity: VideoPlayerActivity) {
+        this.code = code
+        this.activity = activity
     }
 
-    override fun onLongClick(p0: View?): Boolean {
-        when(h){
+    override fun onLongClick(view: View?): Boolean {
+        when(code){
             0 ->
-                (i as VideoPlayerActivity).let {
+                activity.let {
                     val volumeDialog = VolumeDialog(it)
                     volumeDialog.show()
                     return true
@@ -29,7 +29,7 @@ class LongPressListener :View.OnLongClickListener{
 
 
             1 ->
-                (i as VideoPlayerActivity).let {
+                activity.let {
                     it.findViewById<View>(R.id.layout_ab_repeat).visibility = View.VISIBLE
                     return true
                 }

@@ -5,18 +5,17 @@ import android.view.ViewTreeObserver
 import androidx.constraintlayout.widget.ConstraintLayout
 
 /**
- * Unregisters itself from h's observer on the first global layout and does nothing else.
+ * Unregisters itself from layout's observer on the first global layout and does nothing else.
  */
 class OneShotLayoutListener : ViewTreeObserver.OnGlobalLayoutListener {
-   private val h :ConstraintLayout
+   private val layout :ConstraintLayout
 
-    constructor(h: ConstraintLayout) {
-        this.h = h
+    constructor(layout: ConstraintLayout) {
+        this.layout = layout
     }
 
     override fun onGlobalLayout() {
 
-        val mainLayout = h
-        mainLayout.viewTreeObserver.removeOnGlobalLayoutListener(this);
+        layout.viewTreeObserver.removeOnGlobalLayoutListener(this);
     }
 }
