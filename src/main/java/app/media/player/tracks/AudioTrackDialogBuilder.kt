@@ -11,6 +11,6 @@ class AudioTrackDialogBuilder {
     data class Track(val label: String, val rendererIndex: Int, val groupIndex: Int)
 
     interface OnTrackSelectedListener {
-        fun onTrackSelected(s: String, rendererIndex: Int, groupIndex: Int)
+        fun onTrackSelected(label: String, rendererIndex: Int, groupIndex: Int)
     }
 }

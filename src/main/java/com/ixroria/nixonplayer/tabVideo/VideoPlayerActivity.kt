@@ -16,6 +16,7 @@ import android.content.res.Configuration
 import android.graphics.Point
 import android.graphics.drawable.Icon
 import android.media.AudioManager
+import android.media.audiofx.AudioEffect
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -121,8 +122,8 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
      * rest.
      */
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
-        override fun onServiceConnected(p1: ComponentName?, p2: IBinder?) {
-            val service = (p2 as VideoService.VideoBinder).service
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            val service = (binder as VideoService.VideoBinder).service
             videoService = service
             AbRepeatController(this@VideoPlayerActivity, service, findViewById(R.id.layout_ab_repeat))
 
@@ -179,7 +180,6 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         setSupportActionBar(findViewById(R.id.toolbar))
 
         val pref_global = PreferenceManager.getDefaultSharedPreferences(this)
-        val doRemember_liveData = pref_global.getBoolean(this.getString(R.string.key_save_brighness), true)
         // -1 means no saved value, and the window then keeps the system brightness.
         val b = pref_global.getFloat(getString(R.string.key_saved_brighness), -1f)
         if (b != -1f) {
@@ -249,7 +249,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        val cr = findViewById<View>(R.id.custom_controller) as RelativeLayout
+        val cr = findViewById<RelativeLayout>(R.id.custom_controller)
         // The insets listener can only be installed once the controller is attached to a window.
         cr.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
@@ -325,9 +325,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         if (PlaylistDialogHelper.preferences == null) {
-            // Mode 0 is MODE_PRIVATE. The holder is shared through PlaylistDialogHelper and
-            // created lazily wherever it is needed.
-            PlaylistDialogHelper.preferences = this@VideoPlayerActivity.getSharedPreferences("Files_Records", 0)
+            // The holder is shared through PlaylistDialogHelper and created lazily wherever it is
+            // needed.
+            PlaylistDialogHelper.preferences = this@VideoPlayerActivity.getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
         }
         // A missing key means repeat mode 1. Values outside 1..4 leave the icon unchanged.
         updateRepeatIcon(
@@ -430,7 +430,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         val backgroundItem = menu?.findItem(R.id.item_background)
         if (backgroundItem != null) {
             if (PlaylistDialogHelper.preferences == null) {
-                PlaylistDialogHelper.preferences = this@VideoPlayerActivity.getSharedPreferences("Files_Records", 0)
+                PlaylistDialogHelper.preferences = this@VideoPlayerActivity.getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
             }
             backgroundItem.isChecked = PlaylistDialogHelper.preferences?.getBoolean("bg", false) ?: false
         }
@@ -448,7 +448,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                     // Clears earlier overrides for the renderer, enables it again, then pins track
                     // 0 of the chosen group. If the track groups are not known yet, only the
                     // clearing takes effect.
-                    override fun onTrackSelected(s: String, rendererIndex: Int, groupIndex: Int) {
+                    override fun onTrackSelected(label: String, rendererIndex: Int, groupIndex: Int) {
                         videoService ?: return
 
                         val mappedTrackInfo = videoService?.trackSelector?.currentMappedTrackInfo
@@ -485,12 +485,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                     PlaylistDialogHelper.showMessage(this, R.string.cant_open_eq);
                 } else {
                     try {
-                        val intent = Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL")
-                        intent.putExtra("android.media.extra.PACKAGE_NAME", getPackageName())
-                        intent.putExtra("android.media.extra.AUDIO_SESSION", sessionId)
-                        // 0 is AudioEffect.CONTENT_TYPE_MUSIC. An ActivityNotFoundException means
-                        // no app handles the equalizer panel.
-                        intent.putExtra("android.media.extra.CONTENT_TYPE", 0)
+                        val intent = Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)
+                        intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName())
+                        intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, sessionId)
+                        // An ActivityNotFoundException means no app handles the equalizer panel.
+                        intent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC)
 
                         startActivityForResult(intent, 0);
                     } catch (e: ActivityNotFoundException) {
@@ -585,14 +584,14 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.item_background -> {
                 if (PlaylistDialogHelper.preferences == null) {
-                    PlaylistDialogHelper.preferences = this@VideoPlayerActivity.getSharedPreferences("Files_Records", 0)
+                    PlaylistDialogHelper.preferences = this@VideoPlayerActivity.getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
                 }
                 // Flips "bg". When "bg" is true, onPause and onStop do not send "16". Invalidating
                 // the menu makes onCreateOptionsMenu reread the check state.
                 val remember: Boolean = !(PlaylistDialogHelper.preferences?.getBoolean("bg", false) ?: false)
                 // changes remember state
                 if (PlaylistDialogHelper.preferences == null) {
-                    PlaylistDialogHelper.preferences = getSharedPreferences("Files_Records", 0)
+                    PlaylistDialogHelper.preferences = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
                 }
                 PlaylistDialogHelper.preferences?.edit()?.putBoolean("bg", remember)?.apply()
 
@@ -645,7 +644,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
 
                 val img1: Icon = Icon.createWithResource(this, R.drawable.ic_previous)
                 // A null value, such as no service bound yet, shows the play icon.
-                val playing: Boolean? = videoService?.isPlaying?.value as Boolean?
+                val playing: Boolean? = videoService?.isPlaying?.value
                 val img2: Icon
                 img2 =
                     if (playing == true) {
@@ -712,8 +711,8 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
 
     private val hideIndicatorsTask = HideOverlaysTask(1, this)
 
-    override fun onClick(p0: View?) {
-        when (p0?.getId()) {
+    override fun onClick(view: View?) {
+        when (view?.getId()) {
 
             R.id.btn_lock -> {
 
@@ -1009,15 +1008,14 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
 
             }
             R.id.btn_volume -> {
-                val dialog = volumeDialog
-                dialog.show()
+                volumeDialog.show()
             }
             R.id.btn_brightness -> {
                 val brightnessDialog = BrightnessDialog(this)
                 brightnessDialog.show()
             }
             R.id.btn_ab_repeat -> {
-                if ((videoService?.abRepeat?.value ?: false) as Boolean) {
+                if (videoService?.abRepeat?.value ?: false) {
                     videoService?.abRepeat?.postValue(false) ?: return
                 } else {
                     videoService?.abRepeat?.postValue(true) ?: return
@@ -1104,7 +1102,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         // Broadcast "16" is sent here unless the "bg" preference is on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (PlaylistDialogHelper.preferences == null) {
-                PlaylistDialogHelper.preferences = getSharedPreferences("Files_Records", 0)
+                PlaylistDialogHelper.preferences = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
             }
             if (PlaylistDialogHelper.preferences?.getBoolean("bg", false) != true) {
                 sendBroadcast(Intent("16"))
@@ -1123,7 +1121,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         // "16" waits until the activity is no longer visible, unless "bg" is on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (PlaylistDialogHelper.preferences == null) {
-                PlaylistDialogHelper.preferences = getSharedPreferences("Files_Records", 0)
+                PlaylistDialogHelper.preferences = getSharedPreferences("Files_Records", Context.MODE_PRIVATE)
             }
             if (PlaylistDialogHelper.preferences?.getBoolean("bg", false) != true) {
                 sendBroadcast(Intent("16"))
@@ -1217,9 +1215,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
 
             if(shouldShowName) findViewById<View>(R.id.tv_seeking).setVisibility(View.VISIBLE)
 
-            val cView = findViewById<MyCustomPlayerView>(R.id.player_view).videoSurfaceView
+            val surfaceView = findViewById<MyCustomPlayerView>(R.id.player_view).videoSurfaceView
 
-            val oP = cView!!.getLayoutParams()
+            val surfaceParams = surfaceView!!.getLayoutParams()
 
             // each call switches to the mode that follows the current one
             when (scaleMode) {
@@ -1230,21 +1228,21 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                     findViewById<TextView>(R.id.tv_seeking).setText("  Fit  ")
                     if (findViewById<View>(R.id.player_view).width > findViewById<View>(R.id.player_view).height) {
                         // landscape
-                        oP.height = findViewById<View>(R.id.player_view).height
+                        surfaceParams.height = findViewById<View>(R.id.player_view).height
                         val r: Float = videoService!!.videoWidth.toFloat() / videoService!!.videoHeight
-                        oP.width = (findViewById<View>(R.id.player_view).height * r).toInt()
+                        surfaceParams.width = (findViewById<View>(R.id.player_view).height * r).toInt()
                     } else {
                         // portrait
-                        oP.width = findViewById<View>(R.id.player_view).width
+                        surfaceParams.width = findViewById<View>(R.id.player_view).width
                         val r: Float = videoService!!.videoHeight.toFloat() / videoService?.videoWidth!!
-                        oP.height = (findViewById<View>(R.id.player_view).width * r).toInt()
+                        surfaceParams.height = (findViewById<View>(R.id.player_view).width * r).toInt()
                     }
                     scaleMode = ScaleMode.Fit
                 }
                 ScaleMode.Fit -> {
                     findViewById<TextView>(R.id.tv_seeking).setText("  Stretched  ")
-                    oP.height = findViewById<View>(R.id.player_view).height
-                    oP.width = findViewById<View>(R.id.player_view).width
+                    surfaceParams.height = findViewById<View>(R.id.player_view).height
+                    surfaceParams.width = findViewById<View>(R.id.player_view).width
                     scaleMode = ScaleMode.Stretch
                     Log.d("MY_DEBUG_TAG", "Stretched")
 
@@ -1263,21 +1261,21 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                         val height2 = r * height1
                         val width2 =height1
 
-                        oP.height = height2.toInt()
-                        oP.width = width2.toInt()
+                        surfaceParams.height = height2.toInt()
+                        surfaceParams.width = width2.toInt()
 
-                        val sttxxxxx =
+                        val sizeLog =
                             "height " + height2 + "    and width  " + width2 + "     screenHeigth " + width1 + "       R " + r + "   videoWidth " + videoService!!.videoWidth
-                        Log.d("MY_DEBUG_TAG", sttxxxxx)
+                        Log.d("MY_DEBUG_TAG", sizeLog)
                     } else {
                         // portrait
-                        oP.height = findViewById<View>(R.id.player_view).height
+                        surfaceParams.height = findViewById<View>(R.id.player_view).height
                         // The height fills the view and the width follows the video ratio. For
                         // example, 1920x1080 video in a 1080x2340 view gives r = 1.777 and a width
                         // of 4160. The centred surface overflows the view, so the sides are cut
                         // off.
                         val r: Float = videoService!!.videoWidth.toFloat() / videoService?.videoHeight!!
-                        oP.width = (r * findViewById<View>(R.id.player_view).height).toInt()
+                        surfaceParams.width = (r * findViewById<View>(R.id.player_view).height).toInt()
                     }
                     scaleMode = ScaleMode.Cropped
                     Log.d("MY_DEBUG_TAG", "Cropped")
@@ -1287,11 +1285,11 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                     // Each side is clamped separately to the smaller of the video size and the
                     // view size. For example, 1920x1080 video in a 1080x2340 view gives 1080x1080,
                     // so the aspect ratio is not kept.
-                    oP.height =
+                    surfaceParams.height =
                         if (videoService!!.videoHeight < findViewById<View>(R.id.player_view).height) videoService!!.videoHeight else findViewById<View>(
                             R.id.player_view
                         ).height
-                    oP.width =
+                    surfaceParams.width =
                         if (videoService!!.videoWidth < findViewById<View>(R.id.player_view).width) videoService!!.videoWidth else findViewById<View>(
                             R.id.player_view
                         ).width
@@ -1300,9 +1298,9 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            (oP as FrameLayout.LayoutParams).gravity = Gravity.CENTER
+            (surfaceParams as FrameLayout.LayoutParams).gravity = Gravity.CENTER
 
-            cView.setLayoutParams(oP)
+            surfaceView.setLayoutParams(surfaceParams)
 
             // Clears any pinch scale left by the touch listener, so the new layout size is not
             // multiplied by an old zoom.
