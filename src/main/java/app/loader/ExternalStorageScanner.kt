@@ -23,8 +23,8 @@ internal class ExternalStorageScanner(
         withContext(Dispatchers.Main) {
             onFinished?.onScanFinished()
             context.sendBroadcast(Intent("19"))
-            LoaderState.musicExtensions.postValue(false)
-            LoaderState.videoExtensions.postValue(false)
+            LoaderState.musicLoading.postValue(false)
+            LoaderState.videoLoading.postValue(false)
         }
     }
 }

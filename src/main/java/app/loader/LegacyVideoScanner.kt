@@ -13,6 +13,6 @@ internal class LegacyVideoScanner(
             if (mountPoint != null) LegacyMediaLoader.loadVideos(File(mountPoint))
         }
         // Runs once, after all volumes, on the caller's dispatcher.
-        LoaderState.videoExtensions.postValue(false)
+        LoaderState.videoLoading.postValue(false)
     }
 }

@@ -4,6 +4,6 @@ import androidx.lifecycle.MutableLiveData
 
 /** Raised while a scan runs; the scanners clear them when they finish. */
 object LoaderState {
-    val musicExtensions = MutableLiveData<Boolean>()
-    val videoExtensions = MutableLiveData<Boolean>()
+    val musicLoading = MutableLiveData<Boolean>()
+    val videoLoading = MutableLiveData<Boolean>()
 }

@@ -14,8 +14,8 @@ class NixonApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         LegacyMediaLoader.mediaSink = DatabaseMediaSink(this)
-        LoaderState.musicExtensions.value = true
-        LoaderState.videoExtensions.value = true
+        LoaderState.musicLoading.value = true
+        LoaderState.videoLoading.value = true
         CoroutineScope(Dispatchers.IO).launch {
             ExternalStorageScanner(this@NixonApplication).scan()
         }
