@@ -150,7 +150,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                                             DocumentFile lastFile = file.findFile(dirName);
                                             if (lastFile != null) {
                                                 // The rename and copy run only for an entry whose
-                                                // g() equals the picked file's own name, i.e. at the
+                                                // name equals the picked file's own name, i.e. at the
                                                 // last segment of the walk.
                                                 if (oldFile.getName().equals(lastFile.getName())) {
                                                     boolean renamed = lastFile.renameTo(newname);
@@ -432,8 +432,7 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
         setSupportActionBar(toolbar);
 
         recyclerView = findViewById(R.id.recycler_view);
-        // 1 is the vertical orientation constant, not reversed.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 1, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         // Must be 70, 80 or 90 for loadFiles, updateAddButton and startExport to act; any other
