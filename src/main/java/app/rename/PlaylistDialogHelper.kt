@@ -8,7 +8,7 @@ object PlaylistDialogHelper {
     var preferences: SharedPreferences? = null
 
     private fun preferences(context: Context): SharedPreferences =
-        preferences ?: context.getSharedPreferences("Files_Records", 0).also { preferences = it }
+        preferences ?: context.getSharedPreferences("Files_Records", Context.MODE_PRIVATE).also { preferences = it }
 
     fun showMessage(context: Context, text: String) = MediaPathResolver.showMessage(context, text)
 

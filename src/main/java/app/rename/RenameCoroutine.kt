@@ -49,7 +49,6 @@ class RenameCoroutine(
                 is ModelMusic -> File(item.fullPath!!)
                 else -> return
             }
-            DocumentFile.fromFile(javaFile)
             val resolver = activity.contentResolver
             val persistedUris = resolver.persistedUriPermissions
 
