@@ -18,7 +18,6 @@ import app.rename.CreateMusicPlaylistPositiveListener
 import app.rename.MusicDialogShowListener
 import com.kanyor.mkplayer.R
 import com.ixroria.nixonplayer.core.database.NixonDatabase
-import com.ixroria.nixonplayer.models.ModelPlaylistMusic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -82,7 +81,7 @@ class MusicPlaylistsDialog(
             // updates once this view is destroyed, and a destroyed view cancels this block first.
             withContext(Dispatchers.Main) {
                 playlists?.observe(viewLifecycleOwner, Observer {
-                    adapter?.setPlaylists(it as ArrayList<ModelPlaylistMusic>)
+                    adapter?.setPlaylists(it)
                 })
             }
         }

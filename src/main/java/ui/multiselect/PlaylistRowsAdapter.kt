@@ -25,7 +25,7 @@ abstract class PlaylistRowsAdapter<T : Any>(
     /** Kind 0 runs the entry's action, kind 1 opens its dialog. */
     abstract fun clickListener(kind: Int, entry: PlaylistEntry): View.OnClickListener
 
-    fun setPlaylists(list: ArrayList<T>) {
+    fun setPlaylists(list: List<T>) {
         playlists = list
         notifyDataSetChanged()
     }

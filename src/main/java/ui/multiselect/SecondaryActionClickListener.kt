@@ -5,16 +5,15 @@ import android.view.View
 import app.rename.MediaPathResolver
 
 // Kind 0 runs the entry's action callback, kind 1 opens the entry's dialog
-class SecondaryActionClickListener(val kind: Int, val target: Any) : View.OnClickListener {
+class SecondaryActionClickListener(val kind: Int, val target: MusicPlaylistEntry) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Both kinds cast target to MusicPlaylistEntry, so any other type throws
-        // ClassCastException, and kinds other than 0 and 1 throw.
+        // Kinds other than 0 and 1 throw.
         when (kind) {
             0 -> {
-                (target as MusicPlaylistEntry).callbacks?.onActionClick()
+                target.callbacks?.onActionClick()
             }
             1 -> {
-                (target as MusicPlaylistEntry).let {
+                target.let {
                     MediaPathResolver.showDialog(it.context as Activity, it.payload)
                 }
             }

@@ -19,7 +19,6 @@ import app.media.player.video.adapter.VideoPlaylistAdapter
 import com.kanyor.mkplayer.R
 import com.ixroria.nixonplayer.core.database.NixonDatabase
 import com.ixroria.nixonplayer.models.ModelPlaylistItemsVideo
-import com.ixroria.nixonplayer.models.ModelPlaylistVideo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -93,7 +92,7 @@ class VideoPlaylistsDialog(
             // view is destroyed, and a destroyed view cancels this block first.
             withContext(Dispatchers.Main) {
                 playlists.observe(viewLifecycleOwner, Observer {
-                    adapter?.setPlaylists(it as ArrayList<ModelPlaylistVideo>)
+                    adapter?.setPlaylists(it)
                 })
             }
 
