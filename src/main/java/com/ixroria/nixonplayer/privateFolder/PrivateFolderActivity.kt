@@ -200,7 +200,6 @@ class PrivateFolderActivity : MediaBaseActivity() {
                         resolvedPath.substring(resolvedPath.lastIndexOf(File.separator)).substringBeforeLast(".")
                     val realFilePath = pathHelper.getPath(this, sourceUri)!!
                     val myFile = File(realFilePath)
-                    val extension = myFile.name.substring(if ("." in myFile.name) myFile.name.lastIndexOf(".") else myFile.name.length, myFile.name.length)
 
 
                     val f = myFile.absolutePath.lastIndexOf(File.separator)
@@ -300,7 +299,6 @@ class PrivateFolderActivity : MediaBaseActivity() {
                         resolvedPath.substring(resolvedPath.lastIndexOf(File.separator)).substringBeforeLast(".")
                     val realFilePath = pathHelper.getPath(this, sourceUri)!!
                     val myFile = File(realFilePath)
-                    val extension = myFile.name.substring(if ("." in myFile.name) myFile.name.lastIndexOf(".") else myFile.name.length, myFile.name.length)
 
 
                     val f = myFile.absolutePath.lastIndexOf(File.separator)
@@ -400,7 +398,6 @@ class PrivateFolderActivity : MediaBaseActivity() {
                         resolvedPath.substring(resolvedPath.lastIndexOf(File.separator)).substringBeforeLast(".")
                     val realFilePath = pathHelper.getPath(this, sourceUri)!!
                     val myFile = File(realFilePath)
-                    val extension = myFile.name.substring(if ("." in myFile.name) myFile.name.lastIndexOf(".") else myFile.name.length, myFile.name.length)
 
 
                     val f = myFile.absolutePath.lastIndexOf(File.separator)

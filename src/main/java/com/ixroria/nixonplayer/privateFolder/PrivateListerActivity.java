@@ -94,8 +94,6 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                     String newname = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.lastIndexOf(".") : path.length());
                     String filePath = Objects.requireNonNull(MediaPathResolver.getPath(this, uri));
                     File oldFile = new File(filePath);
-                    String entirefile = oldFile.getName();
-                    String ext = entirefile.substring(entirefile.contains(".") ? entirefile.lastIndexOf(".") : entirefile.length(), entirefile.length());
                     DocumentFile docfile = DocumentFile.fromFile(oldFile);
                     // Parent path plus newname, e.g. "/storage/emulated/0/Movies" + "/clip",
                     // renames the file in its own directory to the extension-less name before it
@@ -205,8 +203,6 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                     String newname = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.lastIndexOf(".") : path.length());
                     String filePath = Objects.requireNonNull(MediaPathResolver.getPath(this, uri));
                     File oldFile = new File(filePath);
-                    String entirefile = oldFile.getName();
-                    String ext = entirefile.substring(entirefile.contains(".") ? entirefile.lastIndexOf(".") : entirefile.length(), entirefile.length());
                     DocumentFile docfile = DocumentFile.fromFile(oldFile);
                     File newFileDir = new File(oldFile.getAbsolutePath().substring(0, oldFile.getAbsolutePath().lastIndexOf(File.separator)) + newname );
                     if (oldFile.renameTo(newFileDir) ) {
@@ -290,8 +286,6 @@ public class PrivateListerActivity extends MediaBaseActivity implements PrivateF
                     String newname = path.substring(path.lastIndexOf(File.separator), path.lastIndexOf(".") > path.lastIndexOf(File.separator) ? path.lastIndexOf(".") : path.length());
                     String filePath = Objects.requireNonNull(MediaPathResolver.getPath(this, uri));
                     File oldFile = new File(filePath);
-                    String entirefile = oldFile.getName();
-                    String ext = entirefile.substring(entirefile.contains(".") ? entirefile.lastIndexOf(".") : entirefile.length(), entirefile.length());
                     DocumentFile docfile = DocumentFile.fromFile(oldFile);
                     File newFileDir = new File(oldFile.getAbsolutePath().substring(0, oldFile.getAbsolutePath().lastIndexOf(File.separator)) + newname );
                     if (oldFile.renameTo(newFileDir) ) {
